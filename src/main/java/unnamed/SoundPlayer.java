@@ -35,7 +35,7 @@ public final class SoundPlayer implements PlayerListener {
      * created.
      */
     public static void play(int trackIndex, int loopCount) {
-        if (!Options.soundEnabled) {
+        if (!Options.soundOn) {
             return;
         }
 
@@ -82,7 +82,7 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     public static void resume() {
-        if (player != null && Options.soundEnabled) {
+        if (player != null && Options.soundOn) {
             try {
                 player.start();
                 return;
