@@ -18,14 +18,14 @@ public final class Runner {
    */
   public final void configure(int sheet, int lane) {
     this.lane = lane;
-    sprites = Game.actorSheets[sheet];
+    sprites = GameEngine.actorSheets[sheet];
     if (sheet == 0 || sheet == 3 || sheet == 4) {
-      spriteSheet = Game.actorImages[0];
+      spriteSheet = GameEngine.actorImages[0];
     } else {
-      spriteSheet = Game.actorImages[1];
+      spriteSheet = GameEngine.actorImages[1];
     }
     pose = sheet;
-    difficulty = laneTiers[this.lane + Game.trackIndex];  // кривая сложности вдоль дорожки
+    difficulty = laneTiers[this.lane + GameEngine.trackIndex];  // кривая сложности вдоль дорожки
     reset();
   }
 
@@ -60,14 +60,14 @@ public final class Runner {
 
     if (hopping) {
       hopping = false;
-      Game.mainEffect.frame = 0;
+      GameEngine.mainEffect.state = 0;
     }
     if (steering) {
       steering = false;
-      Game.mainEffect.frame = 0;
-      Game.overtakeFlag = false;
-      Game.effectTimer = 0;
-      Game.effectTimer2 = 0;
+      GameEngine.mainEffect.state = 0;
+      GameEngine.overtakeFlag = false;
+      GameEngine.effectTimer = 0;
+      GameEngine.effectTimer2 = 0;
     }
 
     actionId = 0;
@@ -92,38 +92,38 @@ public final class Runner {
 
   /** Шаг состояния бегуна за кадр. */
   public final void tick() {
-    if (angle >= Course.margin && angle <= 360 - Course.margin) {
+    if (angle >= Player2.margin && angle <= 360 - Player2.margin) {
     } else {
       state = 3;
       altitude += 20;
       if (steering) {
         steering = false;
-        Game.effectTimer = 0;
-        Game.mainEffect.frame = 0;
-        Game.effectTimer2 = 0;
-        Game.overtakeFlag = false;
+        GameEngine.effectTimer = 0;
+        GameEngine.mainEffect.state = 0;
+        GameEngine.effectTimer2 = 0;
+        GameEngine.overtakeFlag = false;
       }
       if (hopping) {
         hopping = false;
-        Game.mainEffect.frame = 0;
+        GameEngine.mainEffect.state = 0;
       }
     }
 
-    if (steering && Game.effectTimer == 1) {
+    if (steering && GameEngine.effectTimer == 1) {
       steering = false;
-      Game.effectTimer = 0;
+      GameEngine.effectTimer = 0;
       state = 6;
     }
 
     if (lane == currentLane && hopping == false && steering == false) {
-      Game.overtakeFlag = false;
+      GameEngine.overtakeFlag = false;
     }
 
     switch (state) {
     case 0:
-      for (int i = 0; i < Track.distances.length; ++i) {
-        if (altitude <= Track.distances[i]) {
-          this.screenX = 120 + ((Track.angles[i] + angle) * Track.scales[i] >> 8);
+      for (int i = 0; i < RoadRenderer.distances.length; ++i) {
+        if (altitude <= RoadRenderer.distances[i]) {
+          this.screenX = 120 + ((RoadRenderer.angles[i] + angle) * RoadRenderer.scales[i] >> 8);
           yOffset = i;
           break;
         }
@@ -134,23 +134,23 @@ public final class Runner {
     case 1:
       speedUp();
       updateSpeed();
-      if (Game.scene.held) {
-        drift = Game.scene.scroll;
+      if (GameEngine.player.idle) {
+        drift = GameEngine.player.velocity;
       }
 
-      altitude += drift - Game.scene.scroll;
+      altitude += drift - GameEngine.player.velocity;
       if (altitude > maxAltitude) {
         altitude = maxAltitude;
       }
 
-      if (altitude <= Track.distances[Track.distances.length - 1]) {
+      if (altitude <= RoadRenderer.distances[RoadRenderer.distances.length - 1]) {
         if (altitude > 0) {
           grounded = false;
-          Game.scene.held = false;
+          GameEngine.player.idle = false;
 
-          for (int i = 0; i < Track.distances.length; ++i) {
-            if (altitude <= Track.distances[i]) {
-              this.screenX = 120 + ((Track.angles[i] + angle) * Track.scales[i] >> 8);
+          for (int i = 0; i < RoadRenderer.distances.length; ++i) {
+            if (altitude <= RoadRenderer.distances[i]) {
+              this.screenX = 120 + ((RoadRenderer.angles[i] + angle) * RoadRenderer.scales[i] >> 8);
               yOffset = i;
               return;
             }
@@ -159,13 +159,13 @@ public final class Runner {
           return;
         }
 
-        this.screenX = 120 + ((Track.angles[0] + angle) * Track.scales[0] >> 8);
+        this.screenX = 120 + ((RoadRenderer.angles[0] + angle) * RoadRenderer.scales[0] >> 8);
         if (lane == currentLane) {
           yOffset = 0;
           altitude = 0;
           grounded = true;
-          Game.scene.held = true;
-          if (angle > Game.scene.targetAngle) {
+          GameEngine.player.idle = true;
+          if (angle > GameEngine.player.angle) {
             turnLeft = false;
           } else {
             turnLeft = true;
@@ -185,10 +185,10 @@ public final class Runner {
     case 2:
       if (steering) {
         steering = false;
-        Game.effectTimer = 0;
-        Game.mainEffect.frame = 0;
-        Game.effectTimer2 = 0;
-        Game.overtakeFlag = false;
+        GameEngine.effectTimer = 0;
+        GameEngine.mainEffect.state = 0;
+        GameEngine.effectTimer2 = 0;
+        GameEngine.overtakeFlag = false;
       }
 
       setAction(3);
@@ -196,7 +196,7 @@ public final class Runner {
       altitude -= 50;
       yOffset = altitude;
       grounded = false;
-      Game.scene.held = false;
+      GameEngine.player.idle = false;
       setAnim(17, false);
       if (animDone) {
         state = 13;
@@ -205,15 +205,15 @@ public final class Runner {
     case 3:
       if (steering) {
         steering = false;
-        Game.effectTimer = 0;
-        Game.mainEffect.frame = 0;
-        Game.effectTimer2 = 0;
-        Game.overtakeFlag = false;
+        GameEngine.effectTimer = 0;
+        GameEngine.mainEffect.state = 0;
+        GameEngine.effectTimer2 = 0;
+        GameEngine.overtakeFlag = false;
       }
 
       if (hopping) {
         hopping = false;
-        Game.mainEffect.frame = 0;
+        GameEngine.mainEffect.state = 0;
       }
 
       setAction(3);
@@ -221,25 +221,25 @@ public final class Runner {
       altitude -= 50;
       yOffset = altitude;
       grounded = false;
-      Game.scene.held = false;
-      if (angle >= Obstacle.thresholdsA[4]) {
+      GameEngine.player.idle = false;
+      if (angle >= Actor.thresholdsA[4]) {
         setAnim(15, false);
       } else {
         setAnim(14, false);
       }
 
       if (animDone) {
-        angle = Obstacle.thresholdsA[4];
+        angle = Actor.thresholdsA[4];
         state = 13;
       }
       return;
     case 4:
       if (steering) {
         steering = false;
-        Game.effectTimer = 0;
-        Game.mainEffect.frame = 0;
-        Game.effectTimer2 = 0;
-        Game.overtakeFlag = false;
+        GameEngine.effectTimer = 0;
+        GameEngine.mainEffect.state = 0;
+        GameEngine.effectTimer2 = 0;
+        GameEngine.overtakeFlag = false;
       }
 
       setAction(3);
@@ -259,7 +259,7 @@ public final class Runner {
       altitude -= 50;
       yOffset = altitude;
       grounded = false;
-      Game.scene.held = false;
+      GameEngine.player.idle = false;
       state = 13;
       return;
     case 8:
@@ -272,26 +272,26 @@ public final class Runner {
         setAnim(19, false);
       }
 
-      this.screenX = 120 + ((Track.angles[0] + angle) * Track.scales[0] >> 8);
+      this.screenX = 120 + ((RoadRenderer.angles[0] + angle) * RoadRenderer.scales[0] >> 8);
       return;
     case 9:
       speedUp();
       updateSpeed();
-      altitude += drift - Game.scene.scroll;
+      altitude += drift - GameEngine.player.velocity;
       if (altitude > maxAltitude) {
         altitude = maxAltitude;
       }
 
-      if (altitude > Track.distances[Track.distances.length - 1]) {
+      if (altitude > RoadRenderer.distances[RoadRenderer.distances.length - 1]) {
         return;
       }
 
       Runner.inAir = true;
       state = 1;
       if (altitude > 0) {
-        for (int i = 0; i < Track.distances.length; ++i) {
-          if (altitude <= Track.distances[i]) {
-            this.screenX = 120 + ((Track.angles[i] + angle) * Track.scales[i] >> 8);
+        for (int i = 0; i < RoadRenderer.distances.length; ++i) {
+          if (altitude <= RoadRenderer.distances[i]) {
+            this.screenX = 120 + ((RoadRenderer.angles[i] + angle) * RoadRenderer.scales[i] >> 8);
             yOffset = i;
             return;
           }
@@ -303,11 +303,11 @@ public final class Runner {
     case 10:
       brake();
       updateSpeed();
-      altitude += drift - Game.scene.scroll;
-      if (altitude <= Track.distances[Track.distances.length - 1]) {
-        for (int i = 0; i < Track.distances.length; ++i) {
-          if (altitude <= Track.distances[i]) {
-            this.screenX = 120 + ((Track.angles[i] + angle) * Track.scales[i] >> 8);
+      altitude += drift - GameEngine.player.velocity;
+      if (altitude <= RoadRenderer.distances[RoadRenderer.distances.length - 1]) {
+        for (int i = 0; i < RoadRenderer.distances.length; ++i) {
+          if (altitude <= RoadRenderer.distances[i]) {
+            this.screenX = 120 + ((RoadRenderer.angles[i] + angle) * RoadRenderer.scales[i] >> 8);
             yOffset = i;
             return;
           }
@@ -322,10 +322,10 @@ public final class Runner {
     case 11:
       if (steering) {
         steering = false;
-        Game.effectTimer = 0;
-        Game.mainEffect.frame = 0;
-        Game.effectTimer2 = 0;
-        Game.overtakeFlag = false;
+        GameEngine.effectTimer = 0;
+        GameEngine.mainEffect.state = 0;
+        GameEngine.effectTimer2 = 0;
+        GameEngine.overtakeFlag = false;
       }
 
       setAction(4);
@@ -339,19 +339,19 @@ public final class Runner {
       this.stopMoving();
       this.updateSpeed();
       grounded = false;
-      Game.scene.held = false;
+      GameEngine.player.idle = false;
       altitude -= 50;
       if (altitude > 0) {
-        for (int i = 0; i < Track.distances.length; ++i) {
-          if (altitude <= Track.distances[i]) {
-            this.screenX = 120 + ((Track.angles[i] + angle) * Track.scales[i] >> 8);
+        for (int i = 0; i < RoadRenderer.distances.length; ++i) {
+          if (altitude <= RoadRenderer.distances[i]) {
+            this.screenX = 120 + ((RoadRenderer.angles[i] + angle) * RoadRenderer.scales[i] >> 8);
             yOffset = i;
             break;
           }
         }
       } else {
         yOffset = altitude;
-        this.screenX = 120 + ((Track.angles[0] + angle) * Track.scales[0] >> 8);
+        this.screenX = 120 + ((RoadRenderer.angles[0] + angle) * RoadRenderer.scales[0] >> 8);
       }
 
       if (animDone) {
@@ -368,23 +368,23 @@ public final class Runner {
         setAnim(12, false);
       }
 
-      this.screenX = 120 + ((Track.angles[0] + angle) * Track.scales[0] >> 8);
+      this.screenX = 120 + ((RoadRenderer.angles[0] + angle) * RoadRenderer.scales[0] >> 8);
       return;
     case 13:
       setAnim(0, false);
       if (lane == currentLane) {
         speedUp();
         updateSpeed();
-        altitude += drift - Game.scene.scroll;
+        altitude += drift - GameEngine.player.velocity;
         if (altitude < -2500) {
           altitude = -2500;
         }
 
         if (altitude < -100) {
-          Course.setMode(2);
+          Player2.setMode(2);
           Runner.inAir = false;
           actionId = 0;
-          if (Game.scene.stage == 2) {
+          if (GameEngine.player.frameDelay == 2) {
             pendingLane = currentLane;
             currentLane = -1;
           } else {
@@ -392,13 +392,13 @@ public final class Runner {
             ++currentLane;
           }
         } else if (altitude >= -200 && altitude < 0) {
-          if (Game.scene.targetAngle >= Obstacle.thresholdsA[4]) {
-            angle = Obstacle.thresholdsA[0];
+          if (GameEngine.player.angle >= Actor.thresholdsA[4]) {
+            angle = Actor.thresholdsA[0];
           } else {
-            angle = Obstacle.thresholdsA[Obstacle.thresholdsA.length - 1];
+            angle = Actor.thresholdsA[Actor.thresholdsA.length - 1];
           }
 
-          this.screenX = 120 + ((Track.angles[0] + angle) * Track.scales[0] >> 8);
+          this.screenX = 120 + ((RoadRenderer.angles[0] + angle) * RoadRenderer.scales[0] >> 8);
           if (altitude > -50 && altitude < 0) {
             yOffset = -20;
           } else if (altitude > -100) {
@@ -409,11 +409,11 @@ public final class Runner {
         } else if (altitude >= 0) {
           Runner.inAir = true;
           this.setAction(2);
-          Course.setMode(4);
+          Player2.setMode(4);
 
-          for (int i = 0; i < Track.distances.length; ++i) {
-            if (altitude <= Track.distances[i]) {
-              this.screenX = 120 + ((Track.angles[i] + angle) * Track.scales[i] >> 8);
+          for (int i = 0; i < RoadRenderer.distances.length; ++i) {
+            if (altitude <= RoadRenderer.distances[i]) {
+              this.screenX = 120 + ((RoadRenderer.angles[i] + angle) * RoadRenderer.scales[i] >> 8);
               yOffset = i;
               break;
             }
@@ -429,10 +429,10 @@ public final class Runner {
       }
 
       if (lane == pendingLane) {
-        if (!Game.scene.held) {
+        if (!GameEngine.player.idle) {
           speedUp();
           updateSpeed();
-          altitude += drift - Game.scene.scroll;
+          altitude += drift - GameEngine.player.velocity;
           if (altitude < -2500) {
             altitude = -2500;
           }
@@ -441,7 +441,7 @@ public final class Runner {
         }
 
         if (altitude >= -100) {
-          if (Game.scene.stage == 6) {
+          if (GameEngine.player.frameDelay == 6) {
             currentLane = pendingLane;
             pendingLane = -1;
           } else {
@@ -453,47 +453,47 @@ public final class Runner {
       return;
     case 14:
       grounded = false;
-      Game.scene.held = false;
+      GameEngine.player.idle = false;
       if (steering) {
         steering = false;
-        Game.effectTimer = 0;
-        Game.mainEffect.frame = 0;
-        Game.effectTimer2 = 0;
-        Game.overtakeFlag = false;
+        GameEngine.effectTimer = 0;
+        GameEngine.mainEffect.state = 0;
+        GameEngine.effectTimer2 = 0;
+        GameEngine.overtakeFlag = false;
       }
 
       if (hopping) {
         hopping = false;
-        Game.mainEffect.frame = 0;
+        GameEngine.mainEffect.state = 0;
       }
 
       Runner.inAir = false;
-      altitude += 0 - Game.scene.scroll;
+      altitude += 0 - GameEngine.player.velocity;
       if (altitude > 0) {
-        for (int i = 0; i < Track.distances.length; ++i) {
-          if (altitude <= Track.distances[i]) {
-            this.screenX = 120 + ((Track.angles[i] + angle) * Track.scales[i] >> 8);
+        for (int i = 0; i < RoadRenderer.distances.length; ++i) {
+          if (altitude <= RoadRenderer.distances[i]) {
+            this.screenX = 120 + ((RoadRenderer.angles[i] + angle) * RoadRenderer.scales[i] >> 8);
             yOffset = i;
             break;
           }
         }
       } else {
         yOffset = altitude;
-        this.screenX = 120 + ((Track.angles[0] + angle) * Track.scales[0] >> 8);
+        this.screenX = 120 + ((RoadRenderer.angles[0] + angle) * RoadRenderer.scales[0] >> 8);
       }
       return;
     case 15:
       if (steering) {
         steering = false;
-        Game.effectTimer = 0;
-        Game.mainEffect.frame = 0;
-        Game.effectTimer2 = 0;
-        Game.overtakeFlag = false;
+        GameEngine.effectTimer = 0;
+        GameEngine.mainEffect.state = 0;
+        GameEngine.effectTimer2 = 0;
+        GameEngine.overtakeFlag = false;
       }
 
       if (hopping) {
         hopping = false;
-        Game.mainEffect.frame = 0;
+        GameEngine.mainEffect.state = 0;
       }
 
       Runner.inAir = false;
@@ -538,7 +538,7 @@ public final class Runner {
    * Ищет препятствие впереди в окне глубины, перекрывающее актёра по углу;
    * вернёт его угол, иначе -1. Пустой слот завершает поиск.
    */
-  private int findObstacleAhead(Obstacle[] actorList) {
+  private int findObstacleAhead(Actor[] actorList) {
     for (int i = 0; i < actorList.length; i++) {
       if (actorList[i] == null)
         return -1;
@@ -560,7 +560,7 @@ public final class Runner {
   }
 
   /** Препятствие в пределах ударной дистанции и перекрывается с актёром по углу. */
-  public final boolean collidesWith(Obstacle a) {
+  public final boolean collidesWith(Actor a) {
     int dist;
     if (grounded) {
       dist = a.position - altitude;
@@ -589,7 +589,7 @@ public final class Runner {
   /**
    * Ищет цель ({@code kind == 2}) впереди в окне глубины
    * (400 при сложности до 5, иначе 800); вернёт её угол, иначе -1.  */
-  private int findTargetAhead(Obstacle[] actorList) {
+  private int findTargetAhead(Actor[] actorList) {
     for (int i = 0; i < actorList.length; i++) {
       if (actorList[i] == null)
         return -1;
@@ -621,10 +621,10 @@ public final class Runner {
       return;
     } else {
       steerLocked = true;
-      if (angle <= Game.scene.targetAngle) {
+      if (angle <= GameEngine.player.angle) {
         steerState = 2;
         angle = angle + 10;
-      } else if (angle > Game.scene.targetAngle) {
+      } else if (angle > GameEngine.player.angle) {
         steerState = 1;
         angle -= 10;
       }
@@ -640,15 +640,15 @@ public final class Runner {
   private void chooseSteer() {
 
     if (steering || hopping) {
-      if (angle > Game.scene.targetAngle) {
+      if (angle > GameEngine.player.angle) {
         if (difficulty <= 5) {
           angle -= 5;
           steerState = 1;   // Down
           return;
         } else {
           if (!hopping) {
-            // Obstacle avoidance first
-            int evadeDir = findObstacleAhead(Game.actorList);
+            // Actor avoidance first
+            int evadeDir = findObstacleAhead(GameEngine.actorList);
             if (evadeDir != -1) {
               avoidObstacle();
               return;
@@ -657,8 +657,8 @@ public final class Runner {
             angle -= 10;
             steerState = 1;
 
-            // Obstacle at the new angle: stop turning and step once more
-            int blocked = findObstacleAhead(Game.actorList);
+            // Actor at the new angle: stop turning and step once more
+            int blocked = findObstacleAhead(GameEngine.actorList);
             if (blocked != -1) {
               steerState = 0;
               angle -= 10;
@@ -681,15 +681,15 @@ public final class Runner {
        return;
         } else {
           if (!hopping) {
-            int evadeDir = findObstacleAhead(Game.actorList);
+            int evadeDir = findObstacleAhead(GameEngine.actorList);
             if (evadeDir != -1) {
               avoidObstacle();
               return;
             } else {
               angle += 10;
               steerState = 2;
-              // Obstacle at the new angle: stop turning and step once more
-              int blocked = findObstacleAhead(Game.actorList);
+              // Actor at the new angle: stop turning and step once more
+              int blocked = findObstacleAhead(GameEngine.actorList);
               if (blocked != -1) {
                 steerState = 0;
                 angle += 10;
@@ -711,8 +711,8 @@ public final class Runner {
 
     // 1. OBSTACLE AVOIDANCE (Highest Priority)
     int evadeDir ;
-    if (angle > Game.scene.targetAngle) {
-      evadeDir = findObstacleAhead(Game.actorList);
+    if (angle > GameEngine.player.angle) {
+      evadeDir = findObstacleAhead(GameEngine.actorList);
         if (evadeDir != -1) {
           avoidObstacle();
           return;
@@ -720,13 +720,13 @@ public final class Runner {
            steerLocked = false;//unlock when safe
          if (difficulty <= 5) {
            //  Target Hunting
-             int targetDir = findTargetAhead(Game.actorList);
+             int targetDir = findTargetAhead(GameEngine.actorList);
              if (targetDir != -1) {
                if (angle > targetDir) {
                  angle -= 5;
                  steerState = 1;
                  // Safety Check: Don't steer into obstacles while chasing
-                 int back = findObstacleAhead(Game.actorList);
+                 int back = findObstacleAhead(GameEngine.actorList);
                  if (back != -1) {
                    steerState = 0;
                    angle += 5;
@@ -737,7 +737,7 @@ public final class Runner {
                } else if (angle < targetDir) {
                  angle += 5;
                  steerState = 2;
-                 int back = findObstacleAhead(Game.actorList);
+                 int back = findObstacleAhead(GameEngine.actorList);
                  if (back != -1) {
                    steerState = 0;
                    angle -= 5;
@@ -754,7 +754,7 @@ public final class Runner {
                if (r > 50) {
                  angle -= 5;
                  steerState = 1;
-                 int check = findObstacleAhead(Game.actorList);
+                 int check = findObstacleAhead(GameEngine.actorList);
                  if (check != -1) {
                    steerState = 0;
                    angle += 5;
@@ -765,13 +765,13 @@ public final class Runner {
                }
              }
          }else{
-           int targetDir = findTargetAhead(Game.actorList);
+           int targetDir = findTargetAhead(GameEngine.actorList);
            if (targetDir != -1) {
              if (angle > targetDir) {
                angle -= 5;
                steerState = 1;
                // Safety Check: Don't steer into obstacles while chasing
-               int back = findObstacleAhead(Game.actorList);
+               int back = findObstacleAhead(GameEngine.actorList);
                if (back != -1) {
                  steerState = 0;
                  angle += 5;
@@ -782,7 +782,7 @@ public final class Runner {
              } else if (angle < targetDir) {
                angle += 5;
                steerState = 2;
-               int back = findObstacleAhead(Game.actorList);
+               int back = findObstacleAhead(GameEngine.actorList);
                if (back != -1) {
                  steerState = 0;
                  angle -= 5;
@@ -800,7 +800,7 @@ public final class Runner {
              if (r > 25) {
                angle -= 5;
                steerState = 1;
-               int check = findObstacleAhead(Game.actorList);
+               int check = findObstacleAhead(GameEngine.actorList);
                if (check != -1) {
                  steerState = 0;
                  angle += 5;
@@ -815,7 +815,7 @@ public final class Runner {
             
         }
     }else{//angle <= target
-    evadeDir = findObstacleAhead(Game.actorList);
+    evadeDir = findObstacleAhead(GameEngine.actorList);
    if (evadeDir != -1) {
       avoidObstacle();
       return;
@@ -823,13 +823,13 @@ public final class Runner {
       steerLocked = false;//unlock when safe
       if (difficulty <= 5) {
           //  Target Hunting
-            int targetDir = findTargetAhead(Game.actorList);
+            int targetDir = findTargetAhead(GameEngine.actorList);
             if (targetDir != -1) {
               if (angle > targetDir) {
                 angle -= 5;
                 steerState = 1;
                 // Safety Check: Don't steer into obstacles while chasing
-                int back = findObstacleAhead(Game.actorList);
+                int back = findObstacleAhead(GameEngine.actorList);
                 if (back != -1) {
                   steerState = 0;
                   angle += 5;
@@ -840,7 +840,7 @@ public final class Runner {
               } else if (angle < targetDir) {
                 angle += 5;
                 steerState = 2;
-                int back = findObstacleAhead(Game.actorList);
+                int back = findObstacleAhead(GameEngine.actorList);
                 if (back != -1) {
                   steerState = 0;
                   angle -= 5;
@@ -857,7 +857,7 @@ public final class Runner {
               if (r > 50) {
                 angle += 5;
                 steerState = 2;
-                int check = findObstacleAhead(Game.actorList);
+                int check = findObstacleAhead(GameEngine.actorList);
                 if (check != -1) {
                   steerState = 0;
                   angle -= 5;
@@ -870,13 +870,13 @@ public final class Runner {
             return;
           }else{
             
-            int targetDir = findTargetAhead(Game.actorList);
+            int targetDir = findTargetAhead(GameEngine.actorList);
             if (targetDir != -1) {
               if (angle > targetDir) {
                 angle -= 5;
                 steerState = 1;
                 // Safety Check: Don't steer into obstacles while chasing
-                int back = findObstacleAhead(Game.actorList);
+                int back = findObstacleAhead(GameEngine.actorList);
                 if (back != -1) {
                   steerState = 0;
                   angle += 5;
@@ -887,7 +887,7 @@ public final class Runner {
               } else if (angle < targetDir) {
                 angle += 5;
                 steerState = 2;
-                int back = findObstacleAhead(Game.actorList);
+                int back = findObstacleAhead(GameEngine.actorList);
                 if (back != -1) {
                   steerState = 0;
                   angle -= 5;
@@ -903,7 +903,7 @@ public final class Runner {
               if (r > 25) {
                 angle += 5;
                 steerState = 2;
-                int check = findObstacleAhead(Game.actorList);
+                int check = findObstacleAhead(GameEngine.actorList);
                 if (check != -1) {
                   steerState = 0;
                   angle -= 5;
@@ -928,29 +928,29 @@ public final class Runner {
    * подруливание по таблицам трассы с уклонением от препятствий.
    */
  private void planMove() {
-   if (Game.getSubState() == 2 && lane == currentLane) {
+   if (GameEngine.getSubState() == 2 && lane == currentLane) {
      if (grounded) {
        chooseSteer();
        return;
      }
-     if (Game.scene.mode == 0) {
-       if (Game.scene.distance + altitude <= Track.nearestDistance[Course.segment]) {
-         if (Track.nearestDistance[Course.segment]
-             - (Game.scene.distance + altitude) <= 400) {
-           if (Track.nearestDistance[Course.segment + 1] > 0) {
-             int hazard = findObstacleAhead(Game.actorList);
+     if (GameEngine.player.phase == 0) {
+       if (GameEngine.player.timer + altitude <= RoadRenderer.curveData[Player2.levelIndex]) {
+         if (RoadRenderer.curveData[Player2.levelIndex]
+             - (GameEngine.player.timer + altitude) <= 400) {
+           if (RoadRenderer.curveData[Player2.levelIndex + 1] > 0) {
+             int hazard = findObstacleAhead(GameEngine.actorList);
              if (hazard != -1) {
                steerToward(hazard);
                return;
              }
              steerState = 1;
-             if (angle > Obstacle.thresholdsA[0]) {
+             if (angle > Actor.thresholdsA[0]) {
                angle -= 6;
-               if (angle < Obstacle.thresholdsA[0]) {
-                 angle = Obstacle.thresholdsA[0];
+               if (angle < Actor.thresholdsA[0]) {
+                 angle = Actor.thresholdsA[0];
                }
              }
-             int blocked = findObstacleAhead(Game.actorList);
+             int blocked = findObstacleAhead(GameEngine.actorList);
              if (blocked != -1) {
                steerState = 0;
                angle += 6;
@@ -960,20 +960,20 @@ public final class Runner {
              return;
            }
 
-           int hazard = findObstacleAhead(Game.actorList);
+           int hazard = findObstacleAhead(GameEngine.actorList);
            if (hazard != -1) {
              steerToward(hazard);
              return;
            }
            steerState = 2;
-           if (angle < Obstacle.thresholdsA[(Obstacle.thresholdsA).length - 1]) {
+           if (angle < Actor.thresholdsA[(Actor.thresholdsA).length - 1]) {
              angle += 6;
-             if (angle > Obstacle.thresholdsA[(Obstacle.thresholdsA).length
+             if (angle > Actor.thresholdsA[(Actor.thresholdsA).length
                  - 1]) {
-               angle = Obstacle.thresholdsA[(Obstacle.thresholdsA).length - 1];
+               angle = Actor.thresholdsA[(Actor.thresholdsA).length - 1];
              }
            }
-           int blocked = findObstacleAhead(Game.actorList);
+           int blocked = findObstacleAhead(GameEngine.actorList);
            if (blocked != -1) {
              steerState = 0;
              angle -= 6;
@@ -981,10 +981,10 @@ public final class Runner {
            }
            steerLocked = false;
            return;
-         } else if (angle > Obstacle.thresholdsA[3] &&
-             angle < Obstacle.thresholdsA[(Obstacle.thresholdsA).length - 4])
+         } else if (angle > Actor.thresholdsA[3] &&
+             angle < Actor.thresholdsA[(Actor.thresholdsA).length - 4])
          {
-           int hazard = findObstacleAhead(Game.actorList);
+           int hazard = findObstacleAhead(GameEngine.actorList);
            if (hazard != -1) {
              steerToward(hazard);
              return;
@@ -992,15 +992,15 @@ public final class Runner {
            steerState = 0;
            steerLocked = false;
            return;
-         } else if (angle < Obstacle.thresholdsA[3]) {
-           int hazard = findObstacleAhead(Game.actorList);
+         } else if (angle < Actor.thresholdsA[3]) {
+           int hazard = findObstacleAhead(GameEngine.actorList);
            if (hazard != -1) {
              steerToward(hazard);
              return;
            }
            angle += 6;
            steerState = 2;
-           int blocked = findObstacleAhead(Game.actorList);
+           int blocked = findObstacleAhead(GameEngine.actorList);
            if (blocked != -1) {
              steerState = 0;
              angle -= 6;
@@ -1008,16 +1008,16 @@ public final class Runner {
            }
            steerLocked = false;
            return;
-         } else if (angle > Obstacle.thresholdsA[(Obstacle.thresholdsA).length
+         } else if (angle > Actor.thresholdsA[(Actor.thresholdsA).length
              - 4]) {
-           int hazard = findObstacleAhead(Game.actorList);
+           int hazard = findObstacleAhead(GameEngine.actorList);
            if (hazard != -1) {
              steerToward(hazard);
              return;
            }
            angle -= 6;
            steerState = 1;
-           int blocked = findObstacleAhead(Game.actorList);
+           int blocked = findObstacleAhead(GameEngine.actorList);
            if (blocked != -1) {
              steerState = 0;
              angle += 6;
@@ -1026,21 +1026,21 @@ public final class Runner {
            steerLocked = false;
            return;
          }
-       } else if (altitude <= Track.distances[Track.distances.length - 1] + 500) {
-         if (Track.nearestDistance[Course.segment + 1] > 0) {
-           int hazard = findObstacleAhead(Game.actorList);
+       } else if (altitude <= RoadRenderer.distances[RoadRenderer.distances.length - 1] + 500) {
+         if (RoadRenderer.curveData[Player2.levelIndex + 1] > 0) {
+           int hazard = findObstacleAhead(GameEngine.actorList);
            if (hazard != -1) {
              steerToward(hazard);
              return;
            }
            steerState = 1;
-           if (angle > Obstacle.thresholdsA[0]) {
+           if (angle > Actor.thresholdsA[0]) {
              angle -= 5;
-             if (angle < Obstacle.thresholdsA[0]) {
-               angle = Obstacle.thresholdsA[0];
+             if (angle < Actor.thresholdsA[0]) {
+               angle = Actor.thresholdsA[0];
              }
            }
-           int blocked = findObstacleAhead(Game.actorList);
+           int blocked = findObstacleAhead(GameEngine.actorList);
            if (blocked != -1) {
              steerState = 0;
              angle += 5;
@@ -1050,20 +1050,20 @@ public final class Runner {
            return;
          }
 
-         int hazard = findObstacleAhead(Game.actorList);
+         int hazard = findObstacleAhead(GameEngine.actorList);
          if (hazard != -1) {
            steerToward(hazard);
            return;
          }
          steerState = 2;
-         if (angle < Obstacle.thresholdsA[(Obstacle.thresholdsA).length - 1]) {
+         if (angle < Actor.thresholdsA[(Actor.thresholdsA).length - 1]) {
            angle += 5;
-           if (angle > Obstacle.thresholdsA[(Obstacle.thresholdsA).length - 1])
+           if (angle > Actor.thresholdsA[(Actor.thresholdsA).length - 1])
            {
-             angle = Obstacle.thresholdsA[(Obstacle.thresholdsA).length - 1];
+             angle = Actor.thresholdsA[(Actor.thresholdsA).length - 1];
            }
          }
-         int blocked = findObstacleAhead(Game.actorList);
+         int blocked = findObstacleAhead(GameEngine.actorList);
          if (blocked != -1) {
            steerState = 0;
            angle -= 5;
@@ -1072,21 +1072,21 @@ public final class Runner {
          steerLocked = false;
          return;
        }
-     } else if (altitude < Track.approachDistance) {
-       if (Track.nearestDistance[Course.segment] > 0) {
-         int hazard = findObstacleAhead(Game.actorList);
+     } else if (altitude < RoadRenderer.nearestDistance) {
+       if (RoadRenderer.curveData[Player2.levelIndex] > 0) {
+         int hazard = findObstacleAhead(GameEngine.actorList);
          if (hazard != -1) {
            steerToward(hazard);
            return;
          }
          steerState = 1;
-         if (angle > Obstacle.thresholdsA[0]) {
+         if (angle > Actor.thresholdsA[0]) {
            angle -= 5;
-           if (angle < Obstacle.thresholdsA[0]) {
-             angle = Obstacle.thresholdsA[0];
+           if (angle < Actor.thresholdsA[0]) {
+             angle = Actor.thresholdsA[0];
            }
          }
-         int blocked = findObstacleAhead(Game.actorList);
+         int blocked = findObstacleAhead(GameEngine.actorList);
          if (blocked != -1) {
            steerState = 0;
            angle += 5;
@@ -1095,20 +1095,20 @@ public final class Runner {
          steerLocked = false;
          return;
        } else {
-         int hazard = findObstacleAhead(Game.actorList);
+         int hazard = findObstacleAhead(GameEngine.actorList);
          if (hazard != -1) {
            steerToward(hazard);
            return;
          }
          steerState = 2;
-         if (angle < Obstacle.thresholdsA[(Obstacle.thresholdsA).length - 1]) {
+         if (angle < Actor.thresholdsA[(Actor.thresholdsA).length - 1]) {
            angle += 5;
-           if (angle > Obstacle.thresholdsA[(Obstacle.thresholdsA).length - 1])
+           if (angle > Actor.thresholdsA[(Actor.thresholdsA).length - 1])
            {
-             angle = Obstacle.thresholdsA[(Obstacle.thresholdsA).length - 1];
+             angle = Actor.thresholdsA[(Actor.thresholdsA).length - 1];
            }
          }
-         int blocked = findObstacleAhead(Game.actorList);
+         int blocked = findObstacleAhead(GameEngine.actorList);
          if (blocked != -1) {
            steerState = 0;
            angle -= 5;
@@ -1120,7 +1120,7 @@ public final class Runner {
        }
          
      } else {
-       int hazard = findObstacleAhead(Game.actorList);
+       int hazard = findObstacleAhead(GameEngine.actorList);
        if (hazard != -1) {
          steerToward(hazard);
          return;
@@ -1148,7 +1148,7 @@ public final class Runner {
     }
     steerLocked = true;
     if (angle <= targetAngle) {
-      if (targetAngle > Obstacle.thresholdsA[2]) {
+      if (targetAngle > Actor.thresholdsA[2]) {
         steerState = 1;
         angle -= 10;
         return;
@@ -1157,8 +1157,8 @@ public final class Runner {
       if (angle < targetAngle) {
         return;
       }
-      if (targetAngle >= Obstacle.thresholdsA[
-          (Obstacle.thresholdsA).length - 2]) {
+      if (targetAngle >= Actor.thresholdsA[
+          (Actor.thresholdsA).length - 2]) {
         steerState = 1;
         angle -= 10;
         return;
@@ -1189,14 +1189,14 @@ public final class Runner {
         if (yOffset >= 43) {
           if (steering) {
             steering = false;
-            Game.effectTimer = 0;
-            Game.mainEffect.frame = 0;
-            Game.effectTimer2 = 0;
-            Game.overtakeFlag = false;
+            GameEngine.effectTimer = 0;
+            GameEngine.mainEffect.state = 0;
+            GameEngine.effectTimer2 = 0;
+            GameEngine.overtakeFlag = false;
           }
           if (hopping) {
             hopping = false;
-            Game.mainEffect.frame = 0;
+            GameEngine.mainEffect.state = 0;
           }
         }
 
@@ -1367,7 +1367,7 @@ public final class Runner {
     if (actionTimer > 50) {
       actionId = 0;
     }
-    Game.menuSprites.drawFrame(g, Game.menuBackdrop, 170, 320, false, false,((pose * 10) +  actionId));
+    GameEngine.menuSprites.drawFrame(g, GameEngine.menuBackdrop, 170, 320, false, false,((pose * 10) +  actionId));
     g.setClip(0, 0, 240, 320);
   }
 
@@ -1378,7 +1378,7 @@ public final class Runner {
           frameId);
       g.setClip(0, 0, 240, 320);
       // In game state 2 the animation does not advance
-      if (Game.getState() == 2)
+      if (GameEngine.getState() == 2)
         return;
       frameTick++;
 
@@ -1402,7 +1402,7 @@ public final class Runner {
   public int angle;
   short momentum;
   short maxMomentum;
-public SpriteSheet sprites;
+public Sprite sprites;
   public Image spriteSheet;
   int difficulty;
   public int altitude;
