@@ -257,7 +257,7 @@ public final class GameEngine implements GameState {
         }
 
         resetRace();
-        player.update();
+        player.reset();
     }
 
     public final void onKey(int keyCode, int game) {
@@ -310,7 +310,7 @@ public final class GameEngine implements GameState {
         if (loadError == null) {
             int x;
             int y;
-            MainScreen.drawBackdrop(g);
+            MainScreen.drawBackground(g);
 
             x = progressPos[0];
             y = progressPos[1] + 4;
@@ -341,10 +341,10 @@ public final class GameEngine implements GameState {
             case 0:
                 return;
             case 1:
-                player.update(keyMask(f));
+                player.applyInput(keyMask(f));
                 return;
             case 2:
-                player.update(keyMask(f));
+                player.applyInput(keyMask(f));
                 if (gameMode != 0 && gameMode != 1) {
                     return;
                 }
@@ -361,7 +361,7 @@ public final class GameEngine implements GameState {
                         MainScreen.titleImage = Image.createImage("/res/mainTitle.png");
                     } catch (Exception e) {
                     }
-                    host.switchState(host.mainScreen, 3, null);
+                    host.switchState(host.menuState, 3, null);
                 }
                 return;
         }
@@ -371,7 +371,7 @@ public final class GameEngine implements GameState {
         SoundPlayer.play(0, -1);
         switch (getSubState()) {
             case 0:
-                player.release();
+                player.update();
                 if (gameMode == 0 || gameMode == 1) {
                     for (int i = 0; i < racers.length; i++) {
                         racers[i].tick();
@@ -381,7 +381,7 @@ public final class GameEngine implements GameState {
                 break;
             case 1:
                 elapsedTicks++;
-                player.release();
+                player.update();
                 if (gameMode == 0 || gameMode == 1) {
                     for (int i = 0; i < racers.length; i++) {
                         racers[i].tick();
@@ -408,10 +408,10 @@ public final class GameEngine implements GameState {
                         racers[i].state = 14;
                     }
                 }
-                player.release();
+                player.update();
                 break;
             case 4:
-                player.release();
+                player.update();
                 break;
         }
         subTick++;
@@ -552,7 +552,7 @@ public final class GameEngine implements GameState {
                         MainScreen.titleImage = Image.createImage("/res/mainTitle.png");
                     } catch (Exception e) {
                     }
-                    host.switchState(host.mainScreen, 1, null);
+                    host.switchState(host.menuState, 1, null);
                     return;
                 }
                 if (menuMode == 5) {
@@ -688,7 +688,7 @@ public final class GameEngine implements GameState {
 
     private void restartLevel() {
         resetRace();
-        player.update();
+        player.reset();
         roadRenderer.applyState(player);
         player.frameDelay = 6;
         if (gameMode == 0 || gameMode == 1) {
@@ -705,9 +705,9 @@ public final class GameEngine implements GameState {
 
     private void resumeFromMenu() {
         setState(1);
-        host.lastTime = System.currentTimeMillis();
-        host.frameDelta = 0L;
-        host.fpsStart = host.lastTime;
+        host.startTime = System.currentTimeMillis();
+        host.elapsedTime = 0L;
+        host.lastFrameTime = host.startTime;
         menuMode = 0;
         menuIndex = Options.indexOf("Resume", menuItems);
         currentMenuItem = "Resume";
@@ -1000,7 +1000,7 @@ public final class GameEngine implements GameState {
             checkCollisions();
         }
         updateCountdown();
-        player.release();
+        player.update();
     }
 
     private void paintRace(Graphics g) {
@@ -1029,13 +1029,13 @@ public final class GameEngine implements GameState {
             while (i >= 0) {
                 if (actorList[i] != null) {
                     if (Runner.currentLane != -1) {
-                        if (actorList[i].position > racers[Runner.currentLane].position) {
+                        if (actorList[i].position > racers[Runner.currentLane].altitude) {
                             actorList[i].draw(g, true);
                             if (i == 0 && !racerDrawn) {
                                 racers[Runner.currentLane].paint(g);
                                 racerDrawn = true;
                             }
-                        } else if (actorList[i].position <= racers[Runner.currentLane].position) {
+                        } else if (actorList[i].position <= racers[Runner.currentLane].altitude) {
                             if (actorList[i].angle > 0) {
                                 if (!racerDrawn) {
                                     racers[Runner.currentLane].paint(g);
@@ -1112,7 +1112,7 @@ public final class GameEngine implements GameState {
                 player.resetPending = false;
                 mainEffect.state = 0;
                 racers[Runner.currentLane].state = 11;
-                racers[Runner.currentLane].position += 50;
+                racers[Runner.currentLane].altitude += 50;
             } else if (racers[Runner.currentLane].hopping) {
                 racers[Runner.currentLane].hopping = false;
                 overtakeFlag = false;
@@ -1183,7 +1183,7 @@ public final class GameEngine implements GameState {
                 player.resetPending = false;
                 mainEffect.state = 0;
                 racers[Runner.currentLane].state = 11;
-                racers[Runner.currentLane].position += 50;
+                racers[Runner.currentLane].altitude += 50;
                 return;
             }
             Player2.setMode(4);
@@ -1348,7 +1348,7 @@ public final class GameEngine implements GameState {
                 mainEffect.state = 0;
                 if (overtakeFlag) {
                     overtakeFlag = false;
-                    spawnEffectAt(0, racers[Runner.currentLane].screenX, racers[Runner.currentLane].screenY);
+                    spawnEffectAt(0, racers[Runner.currentLane].screenX, racers[Runner.currentLane].yOffset);
                 } else {
                     spawnEffectAt(0, 120, 0);
                 }
@@ -1396,7 +1396,7 @@ public final class GameEngine implements GameState {
 
     private static void syncEffect() {
         mainEffect.screenY = racers[Runner.currentLane].screenX;
-        mainEffect.angle = racers[Runner.currentLane].screenY;
+        mainEffect.angle = racers[Runner.currentLane].yOffset;
     }
 
     private static void spawnEffectAt(int kind, int screenY, int angle) {

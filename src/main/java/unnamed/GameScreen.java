@@ -69,9 +69,9 @@ public final class GameScreen extends Canvas implements Runnable {
             this.lastTime = System.currentTimeMillis();
             int held = this.takePressedKeys();
             int pressed = this.takeTappedKeys();
-            this.game.now = this.lastTime;
-            this.game.delta = this.game.now - this.game.prevTime;
-            this.game.prevTime = this.game.now;
+            this.game.startTime = this.lastTime;
+            this.game.elapsedTime = this.game.startTime - this.game.lastFrameTime;
+            this.game.lastFrameTime = this.game.startTime;
             this.game.onKey(pressed, held);
             this.game.update();
             this.repaint();

@@ -372,7 +372,7 @@ public final class MainScreen implements GameState {
             } catch (Exception e) {}
         }
 
-        logoTimer = (int)(logoTimer + owner.frameDelta);
+        logoTimer = (int)(logoTimer + owner.elapsedTime);
         if (logoTimer > 3000 && loaded && loadingText == null) {
             logoTimer = 0;
 
@@ -1179,9 +1179,9 @@ public final class MainScreen implements GameState {
                     changeState(SCR_UNLOCK, new Object[] { "Start Game" });
                     return;
                 }
-                owner.switchState(owner.gameState, 0, null);
+                owner.switchState(owner.playState, 0, null);
             } else {
-                owner.switchState(owner.gameState, 0, null);
+                owner.switchState(owner.playState, 0, null);
             }
         }
     }
@@ -1278,7 +1278,7 @@ public final class MainScreen implements GameState {
 
     private void enterGame() {
         if (tick > 20) {
-            owner.switchState(owner.gameState, 0, null);
+            owner.switchState(owner.playState, 0, null);
         }
     }
 

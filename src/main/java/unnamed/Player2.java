@@ -95,12 +95,12 @@ public final class Player2 {
   public final void reset() {
   	if(this.resetPending) {
 	    this.resetPending = false;
-	    GameEngine.mainEffect.loopCount = 0;
+	    GameEngine.mainEffect.state = 0;
 	  }// end if   
     	  	
 	  if(this.hitFlag) {
 	    this.hitFlag = false;
-	    GameEngine.mainEffect.loopCount = 0;
+	    GameEngine.mainEffect.state = 0;
 	    GameEngine.overtakeFlag = false;
 	    GameEngine.effectTimer = 0;
 	    GameEngine.effectTimer2 = 0;
@@ -365,11 +365,11 @@ public final class Player2 {
 
       if(resetPending) {
         this.resetPending = false;
-        GameEngine.mainEffect.loopCount = 0;
+        GameEngine.mainEffect.state = 0;
       }// end if      
       if(this.hitFlag) {
         this.hitFlag = false;
-        GameEngine.mainEffect.loopCount = 0;
+        GameEngine.mainEffect.state = 0;
         GameEngine.overtakeFlag = false;
         GameEngine.effectTimer = 0;
         GameEngine.effectTimer2 = 0;
