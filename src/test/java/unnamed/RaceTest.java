@@ -34,6 +34,18 @@ public class RaceTest {
         assertTrue(waitFor(() -> screen() == 12, 10000));
     }
 
+    /** Puts an actor of the kind just ahead of the player, in the middle of the road where it runs. */
+    private static void meet(int kind) throws Exception {
+        assertTrue(waitFor(() -> player().state == 1, 10000));
+        between(() -> {
+            Actor actor = new Actor();
+            actor.init(kind, 60, 4);
+            player().angle = 180;
+            player().distance = 0;
+            GameEngine.actorList[0] = actor;
+        });
+    }
+
     private static void pauseMenuItem(int index) throws Exception {
         while ((Integer) get(GameEngine.class, GameEngine.getInstance(null), "menuIndex") != index) {
             press(DOWN);
@@ -89,14 +101,7 @@ public class RaceTest {
         enterRace(2);
         raceOn();
         assertEquals(7, GameEngine.actorList.length);
-        assertTrue(waitFor(() -> player().state == 1, 10000));
-        between(() -> {
-            Actor cookie = new Actor();
-            cookie.init(0, 60, 4);
-            player().angle = 180;
-            player().distance = 0;
-            GameEngine.actorList[0] = cookie;
-        });
+        meet(0);
         assertTrue(waitFor(() -> player().cooldown == 1, 3000));
         lastLap(1);
         toResults();
@@ -111,14 +116,7 @@ public class RaceTest {
         enterRace(3);
         raceOn();
         assertEquals(5, GameEngine.actorList.length);
-        assertTrue(waitFor(() -> player().state == 1, 10000));
-        between(() -> {
-            Actor wall = new Actor();
-            wall.init(3, 60, 4);
-            player().angle = 180;
-            player().distance = 0;
-            GameEngine.actorList[0] = wall;
-        });
+        meet(3);
         assertTrue(waitFor(() -> player().misses == 1, 3000));
         lastLap(1);
         toResults();

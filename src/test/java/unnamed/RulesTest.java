@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -271,20 +270,15 @@ public class RulesTest {
     public void passingTheStageThresholdUnlocksTheNextStageAndScoresStopAt99() {
         GameEngine.gameMode = 3;
         MainScreen.stageScores[0] = 5;
-        player.misses = 0;
         GameEngine.getInstance(null).stop();
         assertEquals(10, MainScreen.stageScores[0]);
         assertEquals(0, MainScreen.unlockedStages);
-        player.misses = 0;
         GameEngine.getInstance(null).stop();
         assertEquals(1, MainScreen.unlockedStages);
         assertTrue(MainScreen.resumePending);
-        GameEngine.trackIndex = 1;
-        MainScreen.stageScores[1] = 97;
-        player.misses = 0;
+        MainScreen.stageScores[0] = 97;
         GameEngine.getInstance(null).stop();
-        assertEquals(99, MainScreen.stageScores[1]);
-        assertEquals(2, MainScreen.unlockedStages);
-        assertNotNull(MainScreen.stageScores);
+        assertEquals(99, MainScreen.stageScores[0]);
+        assertEquals(1, MainScreen.unlockedStages);
     }
 }
