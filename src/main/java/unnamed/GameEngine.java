@@ -807,7 +807,7 @@ public final class GameEngine implements GameState {
     }
 
    
-    private void loadRoadData() {
+    private void loadRoadData() throws Exception {
         if (loadedRoad < 0) {
             DataInputStream in = null;
             try {
@@ -821,7 +821,7 @@ public final class GameEngine implements GameState {
                 in.readFully(roadBytes);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                setState(4);
+                throw ex;
             } finally {
                 try {
                     if (in != null) {
@@ -837,7 +837,7 @@ public final class GameEngine implements GameState {
         }
     }
 
-    private void loadResources() {
+    private void loadResources() throws Exception {
         try {
             SoundPlayer.setSources(musicFiles, (byte) 1);
             loadProgress = 0;
@@ -880,7 +880,7 @@ public final class GameEngine implements GameState {
             Thread.sleep(200);
         } catch (Exception e) {
             e.printStackTrace();
-            setState(4);
+            throw e;
         }
     }
 
@@ -895,12 +895,13 @@ public final class GameEngine implements GameState {
         }
     }
 
-    private static void loadImages() {
+    private static void loadImages() throws Exception {
         try {
             cardImage = Image.createImage("/res/card.png");
             timeDigits = Image.createImage("/res/timeNO.png");
             raceShowImage = Image.createImage("/res/raceShow.png");
         } catch (Exception e) {
+            throw e;
         }
     }
 
@@ -944,7 +945,7 @@ public final class GameEngine implements GameState {
         g.drawRegion(raceShowImage, 97, 58, 150, 38, 0, 120, 90, Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    private void loadSprites() {
+    private void loadSprites() throws Exception {
         actorSheets = new Sprite[actorSheetPaths.length];
         actorImages = new Image[imagePaths.length];
         for (int i = 0; i < actorSheetPaths.length; i++) {
@@ -953,12 +954,14 @@ public final class GameEngine implements GameState {
                 actorSheets[i].load(new DataInputStream(getClass().getResourceAsStream(actorSheetPaths[i])));
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
         for (int i = 0; i < actorImages.length; i++) {
             try {
                 actorImages[i] = Image.createImage(imagePaths[i]);
             } catch (Exception e) {
+                throw e;
             }
         }
     }
@@ -1443,7 +1446,7 @@ public final class GameEngine implements GameState {
         }
     }
 
-    private void loadItems() {
+    private void loadItems() throws Exception {
  
         try {
             itemImage = Image.createImage("/res/daoju.png");
@@ -1456,6 +1459,7 @@ public final class GameEngine implements GameState {
             effectSheet = new Sprite();
             effectSheet.load(new DataInputStream(getClass().getResourceAsStream("/res/texiao.dat")));
         } catch (Exception ex) {
+            throw ex;
         }
     }
 

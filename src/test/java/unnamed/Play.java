@@ -114,8 +114,14 @@ final class Play {
         return (javax.microedition.media.Player) get(SoundPlayer.class, null, "player");
     }
 
-    /** From the main menu or a pick screen on to a race of the mode, paying the activation where asked. */
+    /** From the main menu or a pick screen on to a race of the mode, loaded. */
     static void enterRace(int mode) throws Exception {
+        startRace(mode);
+        assertTrue(waitFor(() -> GameEngine.getState() == 1, 10000));
+    }
+
+    /** From the main menu or a pick screen on to the loading of a race of the mode, paying the activation where asked. */
+    static void startRace(int mode) throws Exception {
         if (screen() == 5) {
             go(FIRE, 10);
         }
@@ -137,7 +143,6 @@ final class Play {
             }
         }
         assertTrue(inRace());
-        assertTrue(waitFor(() -> GameEngine.getState() == 1, 10000));
     }
 
     /** Waits for the race to pass its countdown. */

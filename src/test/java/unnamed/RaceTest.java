@@ -200,4 +200,21 @@ public class RaceTest {
         assertNotNull(music());
         assertEquals(400, music().getState());
     }
+
+    @Test
+    public void h_aRaceWithAPictureMissingStopsAtItsLoadError() throws Exception {
+        String[] pictures = new String[RoadRenderer.fgImagePaths.length];
+        for (int i = 0; i < pictures.length; i++) {
+            pictures[i] = RoadRenderer.fgImagePaths[i][0];
+            RoadRenderer.fgImagePaths[i][0] = "/res/missing.png";
+        }
+        startRace(0);
+        assertTrue(waitFor(() -> get(GameEngine.class, GameEngine.getInstance(null), "loadError") != null, 10000));
+        Thread.sleep(500);
+        assertEquals(0, GameEngine.getState());
+        assertTrue(((String) get(GameEngine.class, GameEngine.getInstance(null), "loadError")).startsWith("Load Failed: /res/missing.png"));
+        for (int i = 0; i < pictures.length; i++) {
+            RoadRenderer.fgImagePaths[i][0] = pictures[i];
+        }
+    }
 }
