@@ -204,7 +204,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // ========================================================================
     private final int takePressedKeys() {
         int result = this.pressedKeys;
-        this.pressedKeys ^= this.releasedKeys;
+        this.pressedKeys &= ~this.releasedKeys;
         this.releasedKeys = 0;
         return result;
     }

@@ -302,9 +302,9 @@ public final class Player2 {
 	      // change angle from straight to curve?
 	      if(this.timer > this.target) { 
 	      	// if so, adjust all states based on direction of curve
-	      	levelIndex++; this.phase = 1; this.timer = 0;
+	      	levelIndex++; this.phase = 1;
 	      	// calculate first fractional distance of new position from 1.16-bit fixed integer
-	      	this.fraction = (this.timer - this.target) << 16; 
+	      	this.fraction = (this.timer - this.target) << 16; this.timer = 0;
 	      	// scale by the current angle and keep only the fractional bits
 	      	this.fraction = (short)(this.fraction / (750 + this.angle)) & this.fractionMask;
 	      }// end if     	 
@@ -549,7 +549,7 @@ public final class Player2 {
   private int findTarget(Actor[] actorList) {
     int baseIndex = Actor.thresholdsA.length / 2;
     int targetX = 0x64;
-    for(int i = 0; i > baseIndex; i++) {
+    for(int i = 0; i <= baseIndex && actorList[0] != null; i++) {
       if(differs(Actor.thresholdsA[baseIndex + i], 
       actorList[0].speed, actorList[1].speed, actorList[2].speed)) {
         return (targetX = Actor.thresholdsA[baseIndex + i]);

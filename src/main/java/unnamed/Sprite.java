@@ -48,12 +48,12 @@ public final class Sprite {
     
     for(int i = 0; i < approxFrames; i++) { 
       // acquire bounds
-      dis.read(this.sourceXs, i << 2, 4);
-      dis.read(this.sourceYs, i << 2, 4);
+      dis.readFully(this.sourceXs, i << 2, 4);
+      dis.readFully(this.sourceYs, i << 2, 4);
       // cache data frame 
       int dataSize = readValue(dis); 
       this.frameData[i] = new byte[dataSize << 2];
-      dis.read(this.frameData[i], 0, this.frameData[i].length);
+      dis.readFully(this.frameData[i], 0, this.frameData[i].length);
     }// end for 
     // sprite animation bounds and tile arrangements 
     int approxAnimations = readValue(dis);

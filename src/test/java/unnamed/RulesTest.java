@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,9 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
 
@@ -79,6 +83,15 @@ public class RulesTest {
         assertEquals(-1, yaya.getFrameTile(-1, 0));
         assertEquals(-1, yaya.getFrameTile(0, 1));
         assertEquals(-1, yaya.getFrameTile(0, -1));
+        Sprite trickled = new Sprite();
+        trickled.load(new DataInputStream(new FilterInputStream(RulesTest.class.getResourceAsStream("/res/babyFace2.dat")) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }));
+        Sprite faces = sheet("/res/babyFace2.dat");
+        assertArrayEquals(faces.sourceXs, trickled.sourceXs);
+        assertArrayEquals(faces.frameData[59], trickled.frameData[59]);
     }
 
     @Test
@@ -165,6 +178,24 @@ public class RulesTest {
         }
         assertEquals(0, Player2.levelIndex);
         assertEquals(3200, player.target);
+    }
+
+    @Test
+    public void aFallenPlayerComesBackOnTheLineNearestTheMiddleThatNoActorHolds() throws Exception {
+        Field needsReset = Player2.class.getDeclaredField("needsReset");
+        needsReset.setAccessible(true);
+        player.state = 5;
+        needsReset.set(player, true);
+        player.update();
+        assertEquals(100, player.angle);
+        int[] lines = {4, 5, 0};
+        for (int i = 0; i < lines.length; i++) {
+            GameEngine.actorList[i] = new Actor();
+            GameEngine.actorList[i].init(3, 400, lines[i]);
+        }
+        needsReset.set(player, true);
+        player.update();
+        assertEquals(140, player.angle);
     }
 
     @Test
