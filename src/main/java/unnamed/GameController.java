@@ -36,8 +36,8 @@ public final class GameController {
 		switchState(menuState, 0, null);
 	}
 
-	public final void onKey(int duration, int status) {
-		currentState.onKey(duration, status);
+	public final void onKey(int pressed, int held) {
+		currentState.onKey(pressed, held);
 	}
 
 	public final void update() {
@@ -49,20 +49,20 @@ public final class GameController {
 	}
 
 	public final void pause() {
-		currentState.resume();
+		currentState.pause();
 	}
 
 	public final void resume() {
-		currentState.release();
+		currentState.resume();
 	}
 
 	public final void switchState(GameState newState, int action, Object[] params) {
 		if (currentState != null) {
 			currentState.stop();
-			currentState.pause();
+			currentState.release();
 		}
 		currentState = newState;
-		currentState.start2(action, params);
+		currentState.start(action, params);
 	}
 
 	public final void exit() {

@@ -166,8 +166,8 @@ public final class GameEngine implements GameState {
         Random rng = new Random();
     }
 
-    public final void start2(int phase, Object[] args) {
-        if (phase == 0) {
+    public final void start(int action, Object[] args) {
+        if (action == 0) {
             state = 0;
             startLoading("StartGame", args);
         }
@@ -260,10 +260,10 @@ public final class GameEngine implements GameState {
         player.reset();
     }
 
-    public final void onKey(int keyCode, int game) {
-        if (getState() != 2 && state != 0 && (keyMask(keyCode) & 32) != 0) {
+    public final void onKey(int pressed, int held) {
+        if (getState() != 2 && state != 0 && (keyMask(pressed) & 32) != 0) {
             setState(2);
-            keyCode = 0;
+            pressed = 0;
         }
 
         if (state == 0) {
@@ -271,12 +271,12 @@ public final class GameEngine implements GameState {
         }
 
         if (state == 1) {
-            handleGameKey(game);
+            handleGameKey(held);
             return;
         }
 
         if (getState() == 2) {
-            handleMenuKey(keyCode);
+            handleMenuKey(pressed);
         }
     }
 
@@ -651,7 +651,7 @@ public final class GameEngine implements GameState {
         g.fillRoundRect(34, 30, 173, 227, 20, 20);
     }
 
-    public final void pause() {
+    public final void release() {
         cardImage = null;
         timeDigits = null;
         raceShowImage = null;
@@ -670,13 +670,13 @@ public final class GameEngine implements GameState {
         roadBytes = null;
     }
 
-    public final void release() {
+    public final void resume() {
         if (state == 0) {
             resumeFromMenu();
         }
     }
 
-    public final void resume() {
+    public final void pause() {
         showPauseScreen();
     }
 

@@ -3,19 +3,19 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public interface GameState {
-	void start2(int action, Object[] params);
+	void start(int action, Object[] params);
 
 	void stop();
 
-	void onKey(int duration, int status);
+	void onKey(int pressed, int held);
 
 	void paint(Graphics g);
 
 	void update();
 
+	void release();
+
 	void pause();
 
 	void resume();
-
-	void release();
 }

@@ -135,7 +135,7 @@ public final class MainScreen implements GameState {
             trialLevel = 1;
     }
 
-    public final void start2(int type, final Object[] args) {
+    public final void start(int type, final Object[] args) {
         if (type == 0) {
             changeState(0, null);
         } else if (type == 1) {
@@ -154,7 +154,7 @@ public final class MainScreen implements GameState {
         GameEngine.gameMode = modeChoice;
     }
 
-    public final void onKey(int key, int pressedKey) {
+    public final void onKey(int key, int held) {
         switch (screenId) {
             case SCR_LOGO:
                 return;
@@ -1528,7 +1528,7 @@ public final class MainScreen implements GameState {
         }
     }
 
-    public final void pause() {
+    public final void release() {
         digitImage = null;
         sceneTiles = null;
         babyImage = null;
@@ -1543,11 +1543,11 @@ public final class MainScreen implements GameState {
         SoundPlayer.release();
     }
 
-    public final void resume() {
+    public final void pause() {
         SoundPlayer.release();
     }
 
-    public final void release() {
+    public final void resume() {
         if (Options.soundOn) {
             SoundPlayer.play(0, -1);
         }
