@@ -63,7 +63,7 @@ public final class Actor {
         this.image = GameEngine.effectImage;
     }
 
-    public final void update(Player2 playerInfo) {
+    public final void update(Player playerInfo) {
         switch(this.state) {
             case 0:
                 this.position -= playerInfo.velocity;

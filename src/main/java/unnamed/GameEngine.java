@@ -70,7 +70,7 @@ public final class GameEngine implements GameState {
     };
 
    
-    static Player2 player = Player2.getInstance();
+    static Player player = Player.getInstance();
     static RoadRenderer roadRenderer = RoadRenderer.getInstance();
     static int loadedRoad = -1;
    
@@ -1093,7 +1093,7 @@ public final class GameEngine implements GameState {
         }
     }
 
-    private static void checkRoadLimit(Player2 player) {
+    private static void checkRoadLimit(Player player) {
         if (player.distance >= 4000) {
             spawnActors();
             player.distance = 0;
@@ -1189,7 +1189,7 @@ public final class GameEngine implements GameState {
                 racers[Runner.currentLane].altitude += 50;
                 return;
             }
-            Player2.setMode(4);
+            Player.setMode(4);
             player.energy = player.ceiling;
         }
     }

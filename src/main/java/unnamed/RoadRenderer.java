@@ -90,15 +90,15 @@ public final class RoadRenderer {
 		return instance;
 	}
 
-	public final void setup(Player2 state, int level) throws Exception {
+	public final void setup(Player state, int level) throws Exception {
 		initTables();
 		loadRoadImages(level);
 		loadLevelImages(level);
 		applyState(state);
 	}
 
-	public final void applyState(Player2 state) {
-		updateCurve(Player2.levelIndex + 1, state.segmentLength);
+	public final void applyState(Player state) {
+		updateCurve(Player.levelIndex + 1, state.segmentLength);
 		bgOffset = (short) (-(bgWidth - 240) / 2);
 		fgOffset = (short) (-(fgWidth - 240) / 2);
 		cameraHeight = state.angle;
@@ -262,9 +262,9 @@ public final class RoadRenderer {
 		g.fillRect(0, 180, 240, 90);
 	}
 
-	public final void drawRoad(Graphics g, Player2 state) {
+	public final void drawRoad(Graphics g, Player state) {
 		short type = state.phase;
-		short levelIndex = Player2.levelIndex;
+		short levelIndex = Player.levelIndex;
 		short startTime = state.target;
 		short elapsedTime = state.timer;
 		short segmentLength = state.segmentLength;
@@ -458,11 +458,11 @@ public final class RoadRenderer {
 		}
 	}
 
-	public final void drawHazard(Graphics g, Player2 state) {
-		if (GameEngine.getState() == 1 && (Player2.levelIndex & 1) == 0 && 
-			curveData[Player2.levelIndex] - state.timer < 3000) {
+	public final void drawHazard(Graphics g, Player state) {
+		if (GameEngine.getState() == 1 && (Player.levelIndex & 1) == 0 && 
+			curveData[Player.levelIndex] - state.timer < 3000) {
 			
-			short cornerDir = curveData[Player2.levelIndex + 1];
+			short cornerDir = curveData[Player.levelIndex + 1];
 			if (cornerDir > 0) {
 				if (Math.abs(cornerDir) > 70) {
 					g.drawRegion(GameEngine.raceShowImage, 0, 49, 48, 48, 6, 120, 100, 3);

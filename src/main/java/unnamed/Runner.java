@@ -92,7 +92,7 @@ public final class Runner {
 
   /** Шаг состояния бегуна за кадр. */
   public final void tick() {
-    if (angle >= Player2.margin && angle <= 360 - Player2.margin) {
+    if (angle >= Player.margin && angle <= 360 - Player.margin) {
     } else {
       state = 3;
       altitude += 20;
@@ -381,7 +381,7 @@ public final class Runner {
         }
 
         if (altitude < -100) {
-          Player2.setMode(2);
+          Player.setMode(2);
           Runner.inAir = false;
           actionId = 0;
           if (GameEngine.player.frameDelay == 2) {
@@ -409,7 +409,7 @@ public final class Runner {
         } else if (altitude >= 0) {
           Runner.inAir = true;
           this.setAction(2);
-          Player2.setMode(4);
+          Player.setMode(4);
 
           for (int i = 0; i < RoadRenderer.distances.length; ++i) {
             if (altitude <= RoadRenderer.distances[i]) {
@@ -934,10 +934,10 @@ public final class Runner {
        return;
      }
      if (GameEngine.player.phase == 0) {
-       if (GameEngine.player.timer + altitude <= RoadRenderer.curveData[Player2.levelIndex]) {
-         if (RoadRenderer.curveData[Player2.levelIndex]
+       if (GameEngine.player.timer + altitude <= RoadRenderer.curveData[Player.levelIndex]) {
+         if (RoadRenderer.curveData[Player.levelIndex]
              - (GameEngine.player.timer + altitude) <= 400) {
-           if (RoadRenderer.curveData[Player2.levelIndex + 1] > 0) {
+           if (RoadRenderer.curveData[Player.levelIndex + 1] > 0) {
              int hazard = findObstacleAhead(GameEngine.actorList);
              if (hazard != -1) {
                steerToward(hazard);
@@ -1027,7 +1027,7 @@ public final class Runner {
            return;
          }
        } else if (altitude <= RoadRenderer.distances[RoadRenderer.distances.length - 1] + 500) {
-         if (RoadRenderer.curveData[Player2.levelIndex + 1] > 0) {
+         if (RoadRenderer.curveData[Player.levelIndex + 1] > 0) {
            int hazard = findObstacleAhead(GameEngine.actorList);
            if (hazard != -1) {
              steerToward(hazard);
@@ -1073,7 +1073,7 @@ public final class Runner {
          return;
        }
      } else if (altitude < RoadRenderer.nearestDistance) {
-       if (RoadRenderer.curveData[Player2.levelIndex] > 0) {
+       if (RoadRenderer.curveData[Player.levelIndex] > 0) {
          int hazard = findObstacleAhead(GameEngine.actorList);
          if (hazard != -1) {
            steerToward(hazard);

@@ -153,7 +153,7 @@ final class Play {
     /** Puts the player just before the start line with the laps that end the race run. */
     static void lastLap(int laps) throws Exception {
         between(() -> {
-            Player2.levelIndex = 0;
+            Player.levelIndex = 0;
             GameEngine.player.phase = 0;
             GameEngine.player.target = RoadRenderer.curveData[0];
             GameEngine.player.timer = 2990;

@@ -21,7 +21,7 @@ public class RaceTest {
         toMainMenu();
     }
 
-    private static Player2 player() {
+    private static Player player() {
         return GameEngine.player;
     }
 
@@ -142,7 +142,7 @@ public class RaceTest {
         press(FIRE);
         assertEquals(1, GameEngine.getState());
         assertEquals(0, player().waitTicks);
-        assertEquals(0, Player2.levelIndex);
+        assertEquals(0, Player.levelIndex);
         assertTrue(player().timer < 3000);
         press(LEFT_SOFT);
         pauseMenuItem(2);

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 /** The rules the races rest on: sheets, roads, the player's steps, the rivals and the stars. */
 public class RulesTest {
-    private final Player2 player = GameEngine.player;
+    private final Player player = GameEngine.player;
 
     private static Sprite sheet(String name) throws Exception {
         Sprite s = new Sprite();
@@ -162,27 +162,27 @@ public class RulesTest {
         player.timer = 3150;
         player.energy = 1600;
         player.update();
-        assertEquals(1, Player2.levelIndex);
+        assertEquals(1, Player.levelIndex);
         assertEquals(1, player.phase);
         assertEquals(0, player.timer);
         for (int i = 0; i < 200 && player.phase == 1; i++) {
             player.angle = 180;
             player.update();
         }
-        assertEquals(2, Player2.levelIndex);
+        assertEquals(2, Player.levelIndex);
         assertEquals(0, player.phase);
         assertEquals(200, player.target);
-        for (int i = 0; i < 200 && Player2.levelIndex != 0; i++) {
+        for (int i = 0; i < 200 && Player.levelIndex != 0; i++) {
             player.angle = 180;
             player.update();
         }
-        assertEquals(0, Player2.levelIndex);
+        assertEquals(0, Player.levelIndex);
         assertEquals(3200, player.target);
     }
 
     @Test
     public void aFallenPlayerComesBackOnTheLineNearestTheMiddleThatNoActorHolds() throws Exception {
-        Field needsReset = Player2.class.getDeclaredField("needsReset");
+        Field needsReset = Player.class.getDeclaredField("needsReset");
         needsReset.setAccessible(true);
         player.state = 5;
         needsReset.set(player, true);

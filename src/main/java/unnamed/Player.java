@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Player2 {
-	private static Player2 instance = new Player2();	private static short[][] levelParams = {
+public final class Player {
+	private static Player instance = new Player();	private static short[][] levelParams = {
       {  80,  20, 10, 1}, {120,  50, 12, 2},
       { 200, 55, 12, 3}, {230,  60, 12, 4},
       { 250,  65, 12, 5} };
@@ -58,7 +58,7 @@ public final class Player2 {
 	                   "/ok.mid", "audio/midi"
 	                   };
 	                   
-  private Player2() {
+  private Player() {
   	new Runner();
     this.bonusBase = 20; 
     this.baseRate = 30; 
@@ -71,7 +71,7 @@ public final class Player2 {
     this.cooldown = 0; 
     this.misses = 0;
   }  
-  public final static Player2 getInstance() { return instance; }  
+  public final static Player getInstance() { return instance; }  
   final void loadStage(int animType) throws Exception {
   	this.animType = animType;
     this.sprite = GameEngine.actorSheets[animType];
