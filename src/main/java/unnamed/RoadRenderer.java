@@ -152,13 +152,13 @@ public final class RoadRenderer {
 			leftCurve = new short[Math.min(750, distances[89] + 1)];
 			int radiusSq = 562500;
 			for (int i = 0; i < leftCurve.length; i++) {
-				leftCurve[i] = (short) (750 - sqrt2(radiusSq - i * i));
+				leftCurve[i] = (short) (750 - sqrt(radiusSq - i * i));
 			}
 			
 			rightCurve = new short[Math.min(1110, distances[89] + 1)];
 			radiusSq = 1232100;
 			for (int i = 0; i < rightCurve.length; i++) {
-				rightCurve[i] = (short) (1110 - sqrt2(radiusSq - i * i));
+				rightCurve[i] = (short) (1110 - sqrt(radiusSq - i * i));
 			}
 		}
 	}
@@ -304,7 +304,7 @@ public final class RoadRenderer {
 					if (Math.abs(curveData[levelIndex + 1]) > curveThreshold) {
 						leftHazard = 1;
 					}
-					int dist = (((distances[i] - leftLimit) - (startTime - elapsedTime)) * tan2(segmentLength)) >> 10;
+					int dist = (((distances[i] - leftLimit) - (startTime - elapsedTime)) * tan(segmentLength)) >> 10;
 					if (curveData[levelIndex + 1] > 0) {
 						leftOffset = (short) (-cameraHeight - leftAmplitude - dist);
 					} else {
@@ -333,7 +333,7 @@ public final class RoadRenderer {
 					if (Math.abs(curveData[levelIndex + 1]) > curveThreshold) {
 						rightHazard = 1;
 					}
-					int dist = (((distances[i] - rightLimit) - (startTime - elapsedTime)) * tan2(segmentLength)) >> 10;
+					int dist = (((distances[i] - rightLimit) - (startTime - elapsedTime)) * tan(segmentLength)) >> 10;
 					if (curveData[levelIndex + 1] > 0) {
 						rightOffset = (short) (360 - cameraHeight - rightAmplitude - dist);
 					} else {
@@ -354,7 +354,7 @@ public final class RoadRenderer {
 					if (Math.abs(curveData[levelIndex]) > curveThreshold) {
 						leftHazard = 1;
 					}
-					int dist = ((distances[i] - leftLimit) * tan2(raceTime)) >> 10;
+					int dist = ((distances[i] - leftLimit) * tan(raceTime)) >> 10;
 					if (curveData[levelIndex] > 0) {
 						leftOffset = (short) (-cameraHeight - leftAmplitude - dist);
 						if (nearestDistance > distances[i]) {
@@ -378,7 +378,7 @@ public final class RoadRenderer {
 					if (Math.abs(curveData[levelIndex]) > curveThreshold) {
 						rightHazard = 1;
 					}
-					int dist = ((distances[i] - rightLimit) * tan2(raceTime)) >> 10;
+					int dist = ((distances[i] - rightLimit) * tan(raceTime)) >> 10;
 					if (curveData[levelIndex] > 0) {
 						rightOffset = (short) (360 - cameraHeight - rightAmplitude - dist);
 					} else {
@@ -544,7 +544,7 @@ public final class RoadRenderer {
         }
     }
 
-    private int tan2(int angle) {
+    private int tan(int angle) {
         if (angle <= 88 && angle >= 0) {
             return tanTable[angle];
         } else {
@@ -552,7 +552,7 @@ public final class RoadRenderer {
         }
     }
 
-    private static int sqrt2(int n) {
+    private static int sqrt(int n) {
         if (n < 0) {
             throw new ArithmeticException("sqrt():number < 0");
         }
