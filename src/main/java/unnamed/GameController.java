@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 public final class GameController {
 	private static GameController instance;
 	private GameMIDlet midlet;
-	static boolean paused = false;
-	static boolean muted = false;
+	static boolean showMemory = false;
+	static boolean showFps = false;
 	static boolean debugMode = false;
-	public static boolean enabled = false;
+	public static boolean centered = false;
 	public long startTime;
 	public long elapsedTime;
 	public long lastFrameTime;

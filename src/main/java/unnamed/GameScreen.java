@@ -53,7 +53,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // if FPS debugging is active, resets the timer
     // ========================================================================
     private void scheduleFrame() {
-        if (GameController.muted) {
+        if (GameController.showFps) {
             this.fpsStart = System.currentTimeMillis();
         }
         this.repaint();
@@ -86,7 +86,7 @@ public final class GameScreen extends Canvas implements Runnable {
     protected final void paint(Graphics graphics) {
         Graphics g = graphics;
 
-        if (GameController.enabled) {
+        if (GameController.centered) {
             int cw = this.getWidth();
             int ch = this.getHeight();
             g.translate(cw > 240 ? (cw - 240) >> 1 : 0, ch > 320 ? (ch - 320) >> 1 : 0);
@@ -94,7 +94,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         this.game.render(g);
 
-        if (GameController.muted) {
+        if (GameController.showFps) {
             this.fpsElapsed = System.currentTimeMillis() - this.fpsStart;
             ++this.frameCount;
             if (this.fpsElapsed > 1000L) {
@@ -106,7 +106,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.drawFps(graphics);
         }
 
-        if (GameController.paused) {
+        if (GameController.showMemory) {
             drawMemory(graphics);
         }
 
