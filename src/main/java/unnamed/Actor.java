@@ -17,7 +17,7 @@ public final class Actor {
     public static final int[] thresholdsA = new int[]{40, 60, 100, 140, 180, 220, 260, 300, 320};
     public static final int[] sizes = new int[]{30, 30, 23, 30, 51, 30, 45, 42, 51, 36, 35};
     public int angle;
-    public int screenY;
+    public int screenX;
     public int width;
     public int speed;
     public static final int[] thresholdsB = new int[]{45, 88, 89};
@@ -30,11 +30,11 @@ public final class Actor {
     public int animId;
 
     /** Sets up this actor with a kind, a track position and a lane offset. */
-    public final void init(int type, int laneIndex, int speedIndex) {
+    public final void init(int type, int distance, int laneIndex) {
         this.kind = type;
         this.state = 0;
-        this.position = laneIndex;
-        this.speed = thresholdsA[speedIndex];
+        this.position = distance;
+        this.speed = thresholdsA[laneIndex];
         this.reset();
         if (type <= 10) {
             this.width = sizes[type];
@@ -72,7 +72,7 @@ public final class Actor {
 
                     for(int i = 0; i < RoadRenderer.distances.length; ++i) {
                         if (this.position <= RoadRenderer.distances[i]) {
-                            this.screenY = 120 + ((RoadRenderer.angles[i] + this.speed) * RoadRenderer.scales[i] >> 8);
+                            this.screenX = 120 + ((RoadRenderer.angles[i] + this.speed) * RoadRenderer.scales[i] >> 8);
                             this.angle = i;
                             break;
                         }
@@ -84,7 +84,7 @@ public final class Actor {
                 if (this.position >= 0) {
                     for(int i = 0; i < RoadRenderer.distances.length; ++i) {
                         if (this.position <= RoadRenderer.distances[i]) {
-                            this.screenY = 120 + ((RoadRenderer.angles[i] + this.speed) * RoadRenderer.scales[i] >> 8);
+                            this.screenX = 120 + ((RoadRenderer.angles[i] + this.speed) * RoadRenderer.scales[i] >> 8);
                             this.angle = i;
                             break;
                         }
@@ -222,7 +222,7 @@ public final class Actor {
 
     public final void drawFrame(Graphics g) {
         try {
-            this.anim.drawFrame(g, this.image, this.screenY, 270 - this.angle, false, false, this.frameId);
+            this.anim.drawFrame(g, this.image, this.screenX, 270 - this.angle, false, false, this.frameId);
             g.setClip(0, 0, 240, 320);
             if (GameEngine.getState() == 2) return;
             ++this.frameTick;

@@ -76,7 +76,7 @@ public final class GameEngine implements GameState {
    
     byte[] roadBytes;
    
-    public static int stageIndex;
+    public static int racerIndex;
    
     public static int trackIndex;
    
@@ -135,7 +135,7 @@ public final class GameEngine implements GameState {
 
    
     public static int effectTimer;
-    public static int effectTimer2;
+    public static int effectTicks;
 
    
     public static int[][] actorPlacements;
@@ -154,9 +154,9 @@ public final class GameEngine implements GameState {
    
     static boolean overtakeFlag;
 
-    public static GameState getInstance(GameController state) {
+    public static GameState getInstance(GameController host) {
         if (instance == null) {
-            instance = new GameEngine(state);
+            instance = new GameEngine(host);
         }
         return instance;
     }
@@ -183,14 +183,14 @@ public final class GameEngine implements GameState {
         player.distance = 0;
 
         MainScreen.stageChoice = trackIndex;
-        MainScreen.raceChoice = stageIndex;
+        MainScreen.raceChoice = racerIndex;
         MainScreen.modeChoice = gameMode;
 
         if (gameMode == 0 || gameMode == 1) {
-            MainScreen.placing = player.frameDelay;
+            MainScreen.placing = player.placing;
             MainScreen.starCount = 6 - MainScreen.placing;
             MainScreen.stageScores[trackIndex] = MainScreen.stageScores[trackIndex] + MainScreen.starCount;
-            player.frameDelay = 6;
+            player.placing = 6;
             if (MainScreen.stageScores[trackIndex] > 99) {
                 MainScreen.stageScores[trackIndex] = 99;
             }
@@ -201,22 +201,22 @@ public final class GameEngine implements GameState {
             }
         } else {
             if (gameMode == 2) {
-                MainScreen.score = player.cooldown;
-                if (player.cooldown >= 60) {
+                MainScreen.score = player.cookies;
+                if (player.cookies >= 60) {
                     MainScreen.starCount = 5;
-                } else if (player.cooldown >= 50 && player.cooldown <= 59) {
+                } else if (player.cookies >= 50 && player.cookies <= 59) {
                     MainScreen.starCount = 4;
-                } else if (player.cooldown >= 40 && player.cooldown < 50) {
+                } else if (player.cookies >= 40 && player.cookies < 50) {
                     MainScreen.starCount = 3;
-                } else if (player.cooldown >= 30 && player.cooldown < 40) {
+                } else if (player.cookies >= 30 && player.cookies < 40) {
                     MainScreen.starCount = 2;
-                } else if (player.cooldown >= 10 && player.cooldown < 30) {
+                } else if (player.cookies >= 10 && player.cookies < 30) {
                     MainScreen.starCount = 1;
                 } else {
                     MainScreen.starCount = 0;
                 }
 
-                player.cooldown = 0;
+                player.cookies = 0;
                 MainScreen.stageScores[trackIndex] = MainScreen.stageScores[trackIndex] + MainScreen.starCount;
                 if (MainScreen.stageScores[trackIndex] > 99) {
                     MainScreen.stageScores[trackIndex] = 99;
@@ -680,7 +680,7 @@ public final class GameEngine implements GameState {
         showPauseScreen();
     }
 
-    private void showMainMenu() {
+    private void startPlay() {
         menuMode = 0;
         menuIndex = Options.indexOf("Resume", menuItems);
         setState(1);
@@ -690,7 +690,7 @@ public final class GameEngine implements GameState {
         resetRace();
         player.reset();
         roadRenderer.applyState(player);
-        player.frameDelay = 6;
+        player.placing = 6;
         if (gameMode == 0 || gameMode == 1) {
             for (int i = 0; i < racers.length; i++) {
                 racers[i].reset();
@@ -733,7 +733,7 @@ public final class GameEngine implements GameState {
     private void runCommand(String command) throws Exception {
         if (command.equals("StartGame")) {
             loadAll();
-            showMainMenu();
+            startPlay();
 
             MainScreen.titleImage = null;
             MainScreen.backgroundImage = null;
@@ -851,7 +851,7 @@ public final class GameEngine implements GameState {
             loadProgress = 35;
             Thread.sleep(100);
             loadItems();
-            player.loadStage(stageIndex);
+            player.loadRacer(racerIndex);
             if (gameMode != 0 && gameMode != 1) {
                 if (gameMode == 3) {
                     actorList = new Actor[trackIndex + 5];
@@ -861,7 +861,7 @@ public final class GameEngine implements GameState {
                     eatPlacements = readRoadIndex("/res/EAT_MODE_ACTOR_" + trackIndex + ".dat");
                 }
             } else {
-                initRacers(stageIndex);
+                initRacers(racerIndex);
                 actorList = new Actor[4];
                 actorPlacements = readRoadIndex("/res/ACTOR_GROUNP_DATA_" + trackIndex + ".dat");
             }
@@ -908,7 +908,7 @@ public final class GameEngine implements GameState {
     private static void paintHud(Graphics g) {
         g.drawImage(cardImage, 0, 320, 36);
         if (gameMode == 0 || gameMode == 1) {
-            g.drawRegion(timeImage, 41 + (player.frameDelay - 1) * 29, 0, 29, 37, 0, 50, 27, 6);
+            g.drawRegion(timeImage, 41 + (player.placing - 1) * 29, 0, 29, 37, 0, 50, 27, 6);
             g.drawRegion(timeImage, 0, 0, 41, 37, 0, 45, 25, 10);
         }
         if (gameMode == 0) {
@@ -974,7 +974,7 @@ public final class GameEngine implements GameState {
         }
         player.state = 0;
         effectTimer = 0;
-        effectTimer2 = 0;
+        effectTicks = 0;
         elapsedTicks = 0;
         mainEffect.state = 0;
         mainEffect.reset();
@@ -1012,14 +1012,14 @@ public final class GameEngine implements GameState {
         roadRenderer.drawHazard(g, player);
 
         if (getState() != 2) {
-            updateCars();
+            updateActors();
             if (player.state != 5) {
-                checkFinish();
+                checkPlayerActors();
             }
             if (gameMode == 0 || gameMode == 1) {
-                checkCarEvents();
-                checkPlayerCross();
-                checkPlayerHit();
+                checkRacerActors();
+                checkPlayerCatch();
+                tickNearRacers();
                 if (overtakeFlag) {
                     syncEffect();
                 }
@@ -1100,7 +1100,7 @@ public final class GameEngine implements GameState {
         }
     }
 
-    private static void checkPlayerHit() {
+    private static void tickNearRacers() {
         if (Runner.currentLane != -1) {
             racers[Runner.currentLane].tick();
         }
@@ -1180,7 +1180,7 @@ public final class GameEngine implements GameState {
         }
     }
 
-    private static void checkPlayerCross() {
+    private static void checkPlayerCatch() {
         if (Runner.currentLane != -1 && !racers[Runner.currentLane].grounded && racers[Runner.currentLane].state == 1 && player.canCatch(racers[Runner.currentLane])) {
             if (player.resetPending) {
                 player.resetPending = false;
@@ -1194,7 +1194,7 @@ public final class GameEngine implements GameState {
         }
     }
 
-    private static void updateCars() {
+    private static void updateActors() {
         for (int i = 0; i < actorList.length; i++) {
             if (actorList[i] == null) {
                 return;
@@ -1203,7 +1203,7 @@ public final class GameEngine implements GameState {
         }
     }
 
-    private static void checkCarEvents() {
+    private static void checkRacerActors() {
         if (Runner.currentLane != -1 && racers[Runner.currentLane].grounded) {
             for (int i = 0; i < actorList.length; i++) {
                 if (actorList[i] != null) {
@@ -1247,7 +1247,7 @@ public final class GameEngine implements GameState {
         }
     }
 
-    private static void checkFinish() {
+    private static void checkPlayerActors() {
         for (int i = 0; i < actorList.length; i++) {
             if (actorList[i] == null) {
                 return;
@@ -1259,7 +1259,7 @@ public final class GameEngine implements GameState {
                         spawnEffectAt(2, 120, 0);
                        
                         if (gameMode == 2) {
-                            player.cooldown++;
+                            player.cookies++;
                         }
                     } else if (actorList[i].kind == 2) {
                         if (!player.hitFlag && !player.resetPending && player.state != 5) {
@@ -1345,8 +1345,8 @@ public final class GameEngine implements GameState {
 
     private static void updateCountdown() {
         if (effectTimer == 2) {
-            effectTimer2++;
-            if (effectTimer2 == 100) {
+            effectTicks++;
+            if (effectTicks == 100) {
                 effectTimer = 1;
                 mainEffect.state = 0;
                 if (overtakeFlag) {
@@ -1355,7 +1355,7 @@ public final class GameEngine implements GameState {
                 } else {
                     spawnEffectAt(0, 120, 0);
                 }
-                effectTimer2 = 0;
+                effectTicks = 0;
             }
         }
     }
@@ -1390,21 +1390,21 @@ public final class GameEngine implements GameState {
         secondaryEffect.resetState();
     }
 
-    private static void spawnEffect(int kind, int screenY, int offset) {
+    private static void spawnEffect(int kind, int screenX, int offset) {
         mainEffect.state = 1;
-        mainEffect.screenY = screenY;
+        mainEffect.screenX = screenX;
         mainEffect.angle = offset;
         mainEffect.setAnimation(kind, false);
     }
 
     private static void syncEffect() {
-        mainEffect.screenY = racers[Runner.currentLane].screenX;
+        mainEffect.screenX = racers[Runner.currentLane].screenX;
         mainEffect.angle = racers[Runner.currentLane].yOffset;
     }
 
-    private static void spawnEffectAt(int kind, int screenY, int angle) {
+    private static void spawnEffectAt(int kind, int screenX, int angle) {
         secondaryEffect.state = 1;
-        secondaryEffect.screenY = screenY;
+        secondaryEffect.screenX = screenX;
         secondaryEffect.angle = angle;
         secondaryEffect.setAnimation(kind, false);
     }

@@ -149,7 +149,7 @@ public final class MainScreen implements GameState {
 
     public final void stop() {
         tick = 0;
-        GameEngine.stageIndex = raceChoice;
+        GameEngine.racerIndex = raceChoice;
         GameEngine.trackIndex = stageChoice;
         GameEngine.gameMode = modeChoice;
     }

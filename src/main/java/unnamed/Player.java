@@ -32,8 +32,8 @@ public final class Player {
   final int fractionMask;  
   private short recovery; 
   private int animType; 
-  public int frameDelay;
-  public int cooldown; 
+  public int placing;
+  public int cookies; 
   public int misses;
   int waitTicks;
   static byte margin = 13; 
@@ -67,12 +67,12 @@ public final class Player {
     this.fraction = 0; 
     this.fractionMask = RoadRenderer.pow(2, 14) - 1; 
     this.recovery = 150; 
-    this.frameDelay = 6; 
-    this.cooldown = 0; 
+    this.placing = 6; 
+    this.cookies = 0; 
     this.misses = 0;
   }  
   public final static Player getInstance() { return instance; }  
-  final void loadStage(int animType) throws Exception {
+  final void loadRacer(int animType) throws Exception {
   	this.animType = animType;
     this.sprite = GameEngine.actorSheets[animType];
     
@@ -103,7 +103,7 @@ public final class Player {
 	    GameEngine.mainEffect.state = 0;
 	    GameEngine.overtakeFlag = false;
 	    GameEngine.effectTimer = 0;
-	    GameEngine.effectTimer2 = 0;
+	    GameEngine.effectTicks = 0;
 	  }// end if 
 	  
     this.energy = 0; 
@@ -118,10 +118,10 @@ public final class Player {
     this.angle = 180;
     this.idle = false; 
     lastAnim = 0;
-    this.cooldown = 0;
+    this.cookies = 0;
     this.misses = 0;
     this.waitTicks = 0;
-    this.frameDelay = 6;    
+    this.placing = 6;    
     this.animDone = false;
     this.frame = 0; this.frameTick = 0; this.frameId = 0; this.animId = 0;
   	}// end reset()  
@@ -351,8 +351,8 @@ public final class Player {
   }// end updatePhysics()  
   final void update() {
   	if(Runner.currentLane == -1) {
-      this.frameDelay = 1;
-  	} else this.frameDelay = 6 - Runner.currentLane; 
+      this.placing = 1;
+  	} else this.placing = 6 - Runner.currentLane; 
   	
   	if((this.angle >= (margin - 15)) && (this.angle <= (360 - margin + 15))) {
       if(this.hitFlag && GameEngine.effectTimer == 1) {
@@ -372,7 +372,7 @@ public final class Player {
         GameEngine.mainEffect.state = 0;
         GameEngine.overtakeFlag = false;
         GameEngine.effectTimer = 0;
-        GameEngine.effectTimer2 = 0;
+        GameEngine.effectTicks = 0;
       }// end if
   	}
 

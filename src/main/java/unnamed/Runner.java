@@ -67,7 +67,7 @@ public final class Runner {
       GameEngine.mainEffect.state = 0;
       GameEngine.overtakeFlag = false;
       GameEngine.effectTimer = 0;
-      GameEngine.effectTimer2 = 0;
+      GameEngine.effectTicks = 0;
     }
 
     actionId = 0;
@@ -100,7 +100,7 @@ public final class Runner {
         steering = false;
         GameEngine.effectTimer = 0;
         GameEngine.mainEffect.state = 0;
-        GameEngine.effectTimer2 = 0;
+        GameEngine.effectTicks = 0;
         GameEngine.overtakeFlag = false;
       }
       if (hopping) {
@@ -187,7 +187,7 @@ public final class Runner {
         steering = false;
         GameEngine.effectTimer = 0;
         GameEngine.mainEffect.state = 0;
-        GameEngine.effectTimer2 = 0;
+        GameEngine.effectTicks = 0;
         GameEngine.overtakeFlag = false;
       }
 
@@ -207,7 +207,7 @@ public final class Runner {
         steering = false;
         GameEngine.effectTimer = 0;
         GameEngine.mainEffect.state = 0;
-        GameEngine.effectTimer2 = 0;
+        GameEngine.effectTicks = 0;
         GameEngine.overtakeFlag = false;
       }
 
@@ -238,7 +238,7 @@ public final class Runner {
         steering = false;
         GameEngine.effectTimer = 0;
         GameEngine.mainEffect.state = 0;
-        GameEngine.effectTimer2 = 0;
+        GameEngine.effectTicks = 0;
         GameEngine.overtakeFlag = false;
       }
 
@@ -301,7 +301,7 @@ public final class Runner {
       }
       return;
     case 10:
-      brake();
+      surge();
       updateSpeed();
       altitude += drift - GameEngine.player.velocity;
       if (altitude <= RoadRenderer.distances[RoadRenderer.distances.length - 1]) {
@@ -324,7 +324,7 @@ public final class Runner {
         steering = false;
         GameEngine.effectTimer = 0;
         GameEngine.mainEffect.state = 0;
-        GameEngine.effectTimer2 = 0;
+        GameEngine.effectTicks = 0;
         GameEngine.overtakeFlag = false;
       }
 
@@ -384,7 +384,7 @@ public final class Runner {
           Player.setMode(2);
           Runner.inAir = false;
           actionId = 0;
-          if (GameEngine.player.frameDelay == 2) {
+          if (GameEngine.player.placing == 2) {
             pendingLane = currentLane;
             currentLane = -1;
           } else {
@@ -441,7 +441,7 @@ public final class Runner {
         }
 
         if (altitude >= -100) {
-          if (GameEngine.player.frameDelay == 6) {
+          if (GameEngine.player.placing == 6) {
             currentLane = pendingLane;
             pendingLane = -1;
           } else {
@@ -458,7 +458,7 @@ public final class Runner {
         steering = false;
         GameEngine.effectTimer = 0;
         GameEngine.mainEffect.state = 0;
-        GameEngine.effectTimer2 = 0;
+        GameEngine.effectTicks = 0;
         GameEngine.overtakeFlag = false;
       }
 
@@ -487,7 +487,7 @@ public final class Runner {
         steering = false;
         GameEngine.effectTimer = 0;
         GameEngine.mainEffect.state = 0;
-        GameEngine.effectTimer2 = 0;
+        GameEngine.effectTicks = 0;
         GameEngine.overtakeFlag = false;
       }
 
@@ -511,7 +511,7 @@ public final class Runner {
   }
 
   /** Набираем импульс сверх обычного максимума (до 2×max). */
-  private void brake() {
+  private void surge() {
     momentum += maxMomentum / 20;
     if (momentum > maxMomentum * 2) {
       momentum = (short) (maxMomentum * 2);
@@ -1191,7 +1191,7 @@ public final class Runner {
             steering = false;
             GameEngine.effectTimer = 0;
             GameEngine.mainEffect.state = 0;
-            GameEngine.effectTimer2 = 0;
+            GameEngine.effectTicks = 0;
             GameEngine.overtakeFlag = false;
           }
           if (hopping) {

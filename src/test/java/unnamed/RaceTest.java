@@ -75,7 +75,7 @@ public class RaceTest {
         assertTrue(player().angle > angle);
         lastLap(2);
         assertTrue(waitFor(() -> GameEngine.getSubState() >= 3, 10000));
-        int place = player().frameDelay;
+        int place = player().placing;
         toResults();
         assertEquals(place, MainScreen.placing);
         assertEquals(6 - place, MainScreen.starCount);
@@ -102,7 +102,7 @@ public class RaceTest {
         raceOn();
         assertEquals(7, GameEngine.actorList.length);
         meet(0);
-        assertTrue(waitFor(() -> player().cooldown == 1, 3000));
+        assertTrue(waitFor(() -> player().cookies == 1, 3000));
         lastLap(1);
         toResults();
         assertEquals(1, MainScreen.score);

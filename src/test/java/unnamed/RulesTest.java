@@ -54,7 +54,7 @@ public class RulesTest {
         GameEngine.trackIndex = 0;
         GameEngine.setSubState(2);
         RoadRenderer.getInstance().loadCurveData(road(3200, 2, 200, -2));
-        player.loadStage(0);
+        player.loadRacer(0);
         player.state = 1;
         Runner.currentLane = 0;
         Runner.pendingLane = -1;
@@ -226,7 +226,7 @@ public class RulesTest {
     @Test
     public void overtakingAFallenRivalMovesThePlace() {
         player.update();
-        assertEquals(6, player.frameDelay);
+        assertEquals(6, player.placing);
         Runner rival = GameEngine.racers[0];
         rival.state = 13;
         rival.altitude = -150;
@@ -235,16 +235,16 @@ public class RulesTest {
         assertEquals(1, Runner.currentLane);
         assertEquals(0, Runner.pendingLane);
         player.update();
-        assertEquals(5, player.frameDelay);
+        assertEquals(5, player.placing);
         Runner.currentLane = 4;
         player.update();
-        assertEquals(2, player.frameDelay);
+        assertEquals(2, player.placing);
         GameEngine.racers[4].state = 13;
         GameEngine.racers[4].altitude = -150;
         GameEngine.racers[4].tick();
         assertEquals(-1, Runner.currentLane);
         player.update();
-        assertEquals(1, player.frameDelay);
+        assertEquals(1, player.placing);
     }
 
     @Test
@@ -271,11 +271,11 @@ public class RulesTest {
         GameEngine.gameMode = mode;
         MainScreen.stageScores[0] = 0;
         if (mode == 2) {
-            player.cooldown = count;
+            player.cookies = count;
         } else if (mode == 3) {
             player.misses = count;
         } else {
-            player.frameDelay = count;
+            player.placing = count;
         }
         GameEngine.getInstance(null).stop();
         assertEquals(MainScreen.starCount, MainScreen.stageScores[0]);
