@@ -11,10 +11,10 @@ public final class Runner {
     new Random();
   }
 
-  // ── Подготовка ────────────────────────────────────────────────────────────
+  // ── Setup ─────────────────────────────────────────────────────────────────
 
   /**
-   * Настраивает актёра: лист спрайтов {@code sheet} и дорожку {@code lane}.
+   * Sets up the racer: sprite sheet {@code sheet} and lane {@code lane}.
    */
   public final void configure(int sheet, int lane) {
     this.lane = lane;
@@ -25,7 +25,7 @@ public final class Runner {
       spriteSheet = GameEngine.actorImages[1];
     }
     pose = sheet;
-    difficulty = laneTiers[this.lane + GameEngine.trackIndex];  // кривая сложности вдоль дорожки
+    difficulty = laneTiers[this.lane + GameEngine.trackIndex];  // difficulty curve along the lanes
     reset();
   }
 
@@ -37,7 +37,7 @@ public final class Runner {
   public static final int[] laneAngles = { 60, 100, 160, 240, 300 };
   public static final int[] laneHeights = { 10, 10, 20, 30, 20 };
 
-  /** Сброс состояния одного запуска: высота, скорость, угол, анимация. */
+  /** Resets one run's state: altitude, speed, angle, animation. */
   public final void reset() {
     grounded = false;
     Runner.inAir = false;
@@ -73,10 +73,10 @@ public final class Runner {
     actionId = 0;
   }
 
-  // ── Игровой цикл ──────────────────────────────────────────────────────────
+  // ── Game loop ─────────────────────────────────────────────────────────────
 
   /**
-   * Шаг руления: в состояниях 1 и 9 вызывает {@link #planMove()}.
+   * Steering step: in states 1 and 9 calls {@link #planMove()}.
    */
   public final void update() {
     switch (state) {
@@ -90,7 +90,7 @@ public final class Runner {
     }
   }
 
-  /** Шаг состояния бегуна за кадр. */
+  /** The runner's state step for one frame. */
   public final void tick() {
     if (angle >= Player.margin && angle <= 360 - Player.margin) {
     } else {
@@ -503,14 +503,14 @@ public final class Runner {
 
   }
 
-  // ── Скорость / тормоз / разгон ────────────────────────────────────────────
+  // ── Speed / surge / acceleration ──────────────────────────────────────────
 
   private void stopMoving() {
     speed = 0;
     momentum = 0;
   }
 
-  /** Набираем импульс сверх обычного максимума (до 2×max). */
+  /** Builds momentum past the usual maximum (up to 2×max). */
   private void surge() {
     momentum += maxMomentum / 20;
     if (momentum > maxMomentum * 2) {
@@ -518,7 +518,7 @@ public final class Runner {
     }
   }
 
-  /** Разгон вперёд. */
+  /** Accelerates forward. */
   private void speedUp() {
     momentum += 15;
     if (momentum > maxMomentum) {
@@ -526,7 +526,7 @@ public final class Runner {
     }
   }
 
-  /** Пересчёт скорости и дрейфа из импульса. */
+  /** Recomputes speed and drift from momentum. */
   private void updateSpeed() {
     speed = (short) (momentum / 20);
     drift = (short) ((speed >> 1) + 25);
@@ -535,8 +535,8 @@ public final class Runner {
 
 
   /**
-   * Ищет препятствие впереди в окне глубины, перекрывающее актёра по углу;
-   * вернёт его угол, иначе -1. Пустой слот завершает поиск.
+   * Looks ahead within the depth window for an obstacle that overlaps the racer's angle;
+   * returns its angle, else -1. An empty slot ends the search.
    */
   private int findObstacleAhead(Actor[] actorList) {
     for (int i = 0; i < actorList.length; i++) {
@@ -559,7 +559,7 @@ public final class Runner {
     return -1;
   }
 
-  /** Препятствие в пределах ударной дистанции и перекрывается с актёром по углу. */
+  /** An obstacle within striking distance that overlaps the racer's angle. */
   public final boolean collidesWith(Actor a) {
     int dist;
     if (grounded) {
@@ -587,8 +587,8 @@ public final class Runner {
   }
 
   /**
-   * Ищет цель ({@code kind == 2}) впереди в окне глубины
-   * (400 при сложности до 5, иначе 800); вернёт её угол, иначе -1.  */
+   * Looks ahead within the depth window for a target ({@code kind == 2})
+   * (400 up to difficulty 5, else 800); returns its angle, else -1.  */
   private int findTargetAhead(Actor[] actorList) {
     for (int i = 0; i < actorList.length; i++) {
       if (actorList[i] == null)
@@ -610,7 +610,7 @@ public final class Runner {
     return -1;
   }
 
-  /** Уход от препятствия: держим выбранное направление, иначе выбираем его относительно целевого угла. */
+  /** Dodges an obstacle: keeps the chosen direction, else picks one relative to the target angle. */
   private void avoidObstacle() {
     if (steerLocked) {
       if (steerState == 2) {
@@ -634,8 +634,8 @@ public final class Runner {
   }
 
   /**
-   * Один шаг руления на земле: уклонение от препятствия → погоня за целью →
-   * случайное смещение.
+   * One steering step on the ground: obstacle avoidance → chasing a target →
+   * random drift.
    */
   private void chooseSteer() {
 
@@ -709,7 +709,7 @@ public final class Runner {
       }
     }
 
-    // 1. OBSTACLE AVOIDANCE (Highest Priority)
+    // obstacle avoidance first
     int evadeDir ;
     if (angle > GameEngine.player.angle) {
       evadeDir = findObstacleAhead(GameEngine.actorList);
@@ -719,7 +719,7 @@ public final class Runner {
         }else{
            steerLocked = false;//unlock when safe
          if (difficulty <= 5) {
-           //  Target Hunting
+           // chase a target
              int targetDir = findTargetAhead(GameEngine.actorList);
              if (targetDir != -1) {
                if (angle > targetDir) {
@@ -747,7 +747,7 @@ public final class Runner {
                    angle = targetDir;
                }
              } 
-             // 3. IDLE WANDER
+             // no target: wander
              else {
                int r = Math.abs(GameScreen.random.nextInt()) % 100;
                // Odds: ~49% to drift if idle
@@ -793,7 +793,7 @@ public final class Runner {
              } else {
                steerState = 0;
              }
-           } // 3. IDLE WANDER
+           } // no target: wander
            else {
              int r = Math.abs(GameScreen.random.nextInt()) % 100;
              // Odds: ~74% to drift if idle
@@ -822,7 +822,7 @@ public final class Runner {
     }else{
       steerLocked = false;//unlock when safe
       if (difficulty <= 5) {
-          //  Target Hunting
+          // chase a target
             int targetDir = findTargetAhead(GameEngine.actorList);
             if (targetDir != -1) {
               if (angle > targetDir) {
@@ -896,7 +896,7 @@ public final class Runner {
                 if (angle > targetDir)
                   angle = targetDir;
               }
-            } // 3. IDLE WANDER
+            } // no target: wander
             else {
               int r = Math.abs(GameScreen.random.nextInt()) % 100;
               // Odds: ~74% to drift if idle
@@ -924,8 +924,8 @@ public final class Runner {
   }
 
   /**
-   * Руление бота на текущей дорожке: на земле — {@link #chooseSteer()}, иначе
-   * подруливание по таблицам трассы с уклонением от препятствий.
+   * The bot's steering on the current lane: on the ground {@link #chooseSteer()},
+   * otherwise steering by the track tables while dodging obstacles.
    */
  private void planMove() {
    if (GameEngine.getSubState() == 2 && lane == currentLane) {
@@ -1133,10 +1133,10 @@ public final class Runner {
 
  }
 
-  // ── Действия / рисование ──────────────────────────────────────────────────
+  // ── Actions / drawing ─────────────────────────────────────────────────────
 
-  /** Обход препятствия с углом {@code targetAngle}: выбранное направление
-   * держится, пока {@code steerLocked}; шаг 10. */
+  /** Steers around an obstacle at angle {@code targetAngle}: the chosen direction
+   * holds while {@code steerLocked}; step 10. */
   private void steerToward(int targetAngle) {
     if (steerLocked) {
       if (steerState == 2) {
@@ -1338,8 +1338,8 @@ public final class Runner {
  }
 
   /**
-   * Запускает анимацию {@code anim} с первого кадра; {@code force} перезапускает
-   * уже идущую.
+   * Starts animation {@code anim} from its first frame; {@code force} restarts
+   * one already running.
    */
   public final void setAnim(int anim, boolean force) {
   if (anim == animId && force == false) {
@@ -1396,7 +1396,7 @@ public final class Runner {
     } catch(Exception ex) { ex.printStackTrace();} 
   }
 
-  // ── Состояние ─────────────────────────────────────────────────────────────
+  // ── State ─────────────────────────────────────────────────────────────────
   public int screenX;
   public int yOffset;
   public int angle;
