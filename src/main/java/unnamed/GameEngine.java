@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -163,7 +162,6 @@ public final class GameEngine implements GameState {
 
     private GameEngine(GameController parent) {
         host = parent;
-        Random rng = new Random();
     }
 
     public final void start(int action, Object[] args) {
@@ -1062,21 +1060,21 @@ public final class GameEngine implements GameState {
                 }
             }
         } else {
-            int i2 = actorList.length - 1;
-            while (i2 >= 0) {
-                if (actorList[i2] == null) {
+            int i = actorList.length - 1;
+            while (i >= 0) {
+                if (actorList[i] == null) {
                     break;
                 }
-                actorList[i2].draw(g, true);
-                i2--;
+                actorList[i].draw(g, true);
+                i--;
             }
         }
         player.renderState(g);
 
-        int i3 = actorList.length - 1;
-        while (i3 >= 0 && actorList[i3] != null) {
-            actorList[i3].draw(g, false);
-            i3--;
+        int i = actorList.length - 1;
+        while (i >= 0 && actorList[i] != null) {
+            actorList[i].draw(g, false);
+            i--;
         }
 
         if ((gameMode == 0 || gameMode == 1) && Runner.pendingLane != -1) {
@@ -1329,14 +1327,14 @@ public final class GameEngine implements GameState {
         }
      
         int min = totalTime / 60000;
-        int totalTime2 = totalTime % 60000;
-        int sec2 = totalTime2 / 1000;
-        int ms = (totalTime2 % 60000) % 1000 / 10;
+        int minuteTime = totalTime % 60000;
+        int sec = minuteTime / 1000;
+        int ms = (minuteTime % 60000) % 1000 / 10;
         g.drawRegion(timeDigits, (min / 10) * 9 ,0, 9, 20, 0, 83, 290, 0);
         g.drawRegion(timeDigits, (min % 10) * 9 ,0, 9, 20, 0, 92, 290, 0);
         g.drawRegion(timeDigits, 90 ,0, 9, 20, 0, 102, 288, 0);
-        g.drawRegion(timeDigits, (sec2 / 10) * 9 ,0, 9, 20, 0, 110, 290, 0);
-        g.drawRegion(timeDigits, (sec2 % 10) * 9 ,0, 9, 20, 0, 119, 290, 0);
+        g.drawRegion(timeDigits, (sec / 10) * 9 ,0, 9, 20, 0, 110, 290, 0);
+        g.drawRegion(timeDigits, (sec % 10) * 9 ,0, 9, 20, 0, 119, 290, 0);
         g.drawRegion(timeDigits, 99 ,0, 9, 20, 0, 129, 288, 0);
         g.drawRegion(timeDigits, (ms / 10) * 9 ,0, 9, 20, 0, 141, 290, 0);
         g.drawRegion(timeDigits, (ms % 10) * 9 ,0, 9, 20, 0, 150, 290, 0);
@@ -1473,22 +1471,21 @@ public final class GameEngine implements GameState {
        
             if (!persist) {
                 if (record.getNumRecords() > 0) {
-                    int p2 = 1;
-                    record.getRecord(p2, buffer, 0);
+                    record.getRecord(1, buffer, 0);
 
                     p++;
-                    MainScreen.unlockedStages = ((int) (buffer[p - 1] << 24))
-                            % 255 + ((int) (buffer[p] << 16)) % 255
-                            + ((int) (buffer[p + 1] << 8)) % 255
+                    MainScreen.unlockedStages = (buffer[p - 1] << 24)
+                            % 255 + (buffer[p] << 16) % 255
+                            + (buffer[p + 1] << 8) % 255
                             + buffer[p + 2]
                             % 255;
                     p += 3;
                     
 
                     for (int i = 0; i < 6; i++) {
-                        MainScreen.stageScores[i] = ((int) (buffer[p++] << 24))
-                                % 255 + ((int) (buffer[p++] << 16)) % 255
-                                + ((int) (buffer[p++] << 8)) % 255
+                        MainScreen.stageScores[i] = (buffer[p++] << 24)
+                                % 255 + (buffer[p++] << 16) % 255
+                                + (buffer[p++] << 8) % 255
                                 + buffer[p++]
                                 % 255;
                     }

@@ -34,7 +34,6 @@ public final class GameScreen extends Canvas implements Runnable {
     static {
         Font.getFont(0, 0, 0);
         Font.getFont(0, 0, 16);
-        int[] values = {237, 3, 24};
     }
 
     // ========================================================================
@@ -84,15 +83,13 @@ public final class GameScreen extends Canvas implements Runnable {
     // and draws FPS / memory info if enabled
     // ========================================================================
     protected final void paint(Graphics graphics) {
-        Graphics g = graphics;
-
         if (GameController.centered) {
             int cw = this.getWidth();
             int ch = this.getHeight();
-            g.translate(cw > 240 ? (cw - 240) >> 1 : 0, ch > 320 ? (ch - 320) >> 1 : 0);
+            graphics.translate(cw > 240 ? (cw - 240) >> 1 : 0, ch > 320 ? (ch - 320) >> 1 : 0);
         }
 
-        this.game.render(g);
+        this.game.render(graphics);
 
         if (GameController.showFps) {
             this.fpsElapsed = System.currentTimeMillis() - this.fpsStart;

@@ -1439,7 +1439,7 @@ public final class MainScreen implements GameState {
 
         if (tick > 12) {
             g.drawRegion(submenuImage, 157, 0, 32, 32, 0, 100, 265, 10);
-            int digits = new StringBuffer().append("").append(stageScores[stageChoice]).toString().length();
+            int digits = String.valueOf(stageScores[stageChoice]).length();
             for (int i = 0; i < digits; i++) {
                 int digitValue = stageScores[stageChoice] % pow(10, digits - i) / pow(10, digits - (i + 1));
                 g.drawRegion(digitImage, digitValue * 20, 0, 20, 22, 0, 140 + 20 * i, 265, 6);
@@ -1486,7 +1486,7 @@ public final class MainScreen implements GameState {
             g.drawRegion(subtitleImage, 88, 185, 112, 21, 0, y, 187, 0);
             if (tick > 12) {
                 if (score >= 10000) score = 10000;
-                int digits = new StringBuffer().append("").append(score).toString().length();
+                int digits = String.valueOf(score).length();
                 for (int i = 0; i < digits; i++) {
                     int digitValue = score % pow(10, digits - i) / pow(10, digits - (i + 1));
                     g.drawRegion(digitImage, digitValue * 20, 0, 20, 22, 0, y + 130 + 20 * i, 187, 0);
@@ -1496,7 +1496,7 @@ public final class MainScreen implements GameState {
             g.drawRegion(subtitleImage, 88, 139, 78, 21, 0, y, 187, 0);
             if (tick > 12) {
                 if (bonus >= 10000) bonus = 10000;
-                int digits = new StringBuffer().append("").append(bonus).toString().length();
+                int digits = String.valueOf(bonus).length();
                 for (int i = 0; i < digits; i++) {
                     int digitValue = bonus % pow(10, digits - i) / pow(10, digits - (i + 1));
                     g.drawRegion(digitImage, digitValue * 20, 0, 20, 22, 0, y + 130 + 20 * i, 187, 0);

@@ -59,7 +59,6 @@ public final class Player {
 	                   };
 	                   
   private Player() {
-  	new Runner();
     this.bonusBase = 20; 
     this.baseRate = 30; 
     this.ceiling = (short)(baseRate * 20); 
@@ -296,7 +295,7 @@ public final class Player {
       				}
       			} else {
       			  this.boosted = false;
-				  GameEngine.setSubState(0x0003);
+				  GameEngine.setSubState(3);
       			}
       		}    		
 	      // change angle from straight to curve?
@@ -358,7 +357,7 @@ public final class Player {
       if(this.hitFlag && GameEngine.effectTimer == 1) {
         this.hitFlag = false;
         GameEngine.effectTimer = 0;
-        this.state = 0x0006;
+        this.state = 6;
       }
   	} else if(!this.needsReset) {
       this.state = 3;
@@ -432,7 +431,7 @@ public final class Player {
       }// end else if    
       accelerate(); updatePhysics();
       if(this.stateTicks > 30) {
-        this.stateTicks = 0; this.state = 0x0001;
+        this.stateTicks = 0; this.state = 1;
       } else this.stateTicks++; 
       break;
     }// end case 5
@@ -512,7 +511,7 @@ public final class Player {
       updatePhysics();
       if (this.energy == 0) {
         this.state = 13;
-        GameEngine.setSubState(0x0004);
+        GameEngine.setSubState(4);
       }// end if
       break;
     }// end case 12
@@ -530,7 +529,7 @@ public final class Player {
   public final boolean canCatch(Runner cpu) {
     if(cpu.state != 1) return false;
     else if((cpu.altitude <= 40) && !cpu.grounded) {
-      if(overlaps(cpu.angle - 16, 32 - 0, this.angle - 12, 25 - 0)) {
+      if(overlaps(cpu.angle - 16, 32, this.angle - 12, 25)) {
         return true;
       }// end if
     }// end if
@@ -539,7 +538,7 @@ public final class Player {
   }// end canCatch()  
   public final boolean isInReach(Runner cpu) {
     if((cpu.yOffset == 0) || cpu.grounded) {
-      if(overlaps(cpu.angle - 16, 32 - 0, this.angle - 12, 25 - 0)) {
+      if(overlaps(cpu.angle - 16, 32, this.angle - 12, 25)) {
         return true;
       }// end if
     }// end if
@@ -548,14 +547,14 @@ public final class Player {
   }// end isInReach()    
   private int findTarget(Actor[] actorList) {
     int baseIndex = Actor.thresholdsA.length / 2;
-    int targetX = 0x64;
+    int targetX = 100;
     for(int i = 0; i <= baseIndex && actorList[0] != null; i++) {
       if(differs(Actor.thresholdsA[baseIndex + i], 
       actorList[0].speed, actorList[1].speed, actorList[2].speed)) {
-        return (targetX = Actor.thresholdsA[baseIndex + i]);
+        return Actor.thresholdsA[baseIndex + i];
       } else if(differs(Actor.thresholdsA[baseIndex - i], 
       actorList[0].speed, actorList[1].speed, actorList[2].speed)) {
-        return (targetX = Actor.thresholdsA[baseIndex - i]);
+        return Actor.thresholdsA[baseIndex - i];
       }// end else
     }// end for
     return targetX;
@@ -572,7 +571,7 @@ public final class Player {
     animTicks++;
     if(animTicks > 30) lastAnim = 0;
     GameEngine.menuSprites.drawFrame(g, GameEngine.menuBackdrop, 70, 320, false, false, 10 * animType + 5 + lastAnim);    
-    g.setClip(0x0000, 0x0000, 240, 320);
+    g.setClip(0, 0, 240, 320);
   }  
   private static boolean differs(int targetX, int positionA, int positionB, int currentX) {
     if(targetX != positionA && targetX != positionB && targetX != currentX) {
@@ -581,8 +580,8 @@ public final class Player {
     else return false;      
   }// end differs()
   private void drawSprite(Graphics graphics) {
-    try { this.sprite.drawFrame(graphics, this.image, 0x0078, 270, false, false, this.frameId);
-      graphics.setClip(0x0000, 0x0000, 240, 320);
+    try { this.sprite.drawFrame(graphics, this.image, 120, 270, false, false, this.frameId);
+      graphics.setClip(0, 0, 240, 320);
 
       if(GameEngine.getState() == 2) return;
 
@@ -687,8 +686,8 @@ public final class Player {
     if((actor.position <= 40) && (actor.position > -20)) {
       int otherX =  actor.speed - (actor.width/2);
       int otherY = this.angle - 12;
-      int otherWidth = actor.width - 0;
-      int otherHeight = 25 - 0;
+      int otherWidth = actor.width;
+      int otherHeight = 25;
       if(overlaps(otherX, otherWidth, otherY, otherHeight)) {
         return true;
       }// end if

@@ -61,7 +61,6 @@ public final class RoadRenderer {
     private static final int[] groundColors = {16382344, 7388420, 15835458, 1847635, 16367936, 5280973};
 
 	private RoadRenderer() {
-		new Runner();
 		speed = 1;
 		leftCurve = null;
 		rightCurve = null;

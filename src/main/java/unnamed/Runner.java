@@ -1,15 +1,9 @@
 package unnamed;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Runner {
-
-  static {
-    new Random();
-  }
 
   // ── Setup ─────────────────────────────────────────────────────────────────
 
@@ -1433,28 +1427,8 @@ public static int pendingLane = -1;
   short[] pathOffsets;
 
 public Runner() {
-
-    short[] arrowPos = { 100, 400, 800  };
-    short[] arrowTier = { 35, 25, 15  };
-    short[][] arrowSub = { { -11, 0, 22  }, { -19, 22, 27  }, { -23, 49, 30  }  };
     stepLimit = 6;
     pathOffsets = new short[] { 120, 90, 188, 68, 94, 52, 158, 35, 215, 28, 55, 10  };
-
-    final short[] L_SPEED = { 30, 29, 27, 25, 22, 20  };
-
-        final short[][] T_STEER = {
-            { 2, 2, 2, 1, 1, 1, 1, 1, 0, 0, 0  },
-            { 3, 3, 3, 2, 2, 2, 2, 1, 1, 1, 0  },
-            { 4, 4, 4, 3, 3, 3, 2, 2, 2, 1, 1  },
-            { 4, 4, 4, 4, 3, 3, 3, 2, 2, 1, 1  },
-            { 4, 4, 4, 4, 4, 3, 3, 3, 2, 2, 2  }
-        };
-
-    
-     short[] L_ALTITUDE = {2000, 3000, 4000, 4500, 5500 };
-     short[] L_ARROW = { 50, 60, 70, 85, 110  };
-     short[] L_ENERGY = { 9, 9, 10, 11, 12, 12  };
-
     }
 
 

@@ -31,9 +31,9 @@ public final class Sprite {
     // skipped header value
     readValue(dis);
     // sprite regions as x,y,w,h plus one extra value
-    int approxRegions = readValue(dis); 
-    this.regions = new short[approxRegions * 5];  
-    for(int i = 0; i < approxRegions; i++) {
+    int regionCount = readValue(dis); 
+    this.regions = new short[regionCount * 5];  
+    for(int i = 0; i < regionCount; i++) {
       this.regions[(5 * i) + 0] = readValue(dis);
       this.regions[(5 * i) + 1] = readValue(dis);
       this.regions[(5 * i) + 2] = readValue(dis);
@@ -41,12 +41,12 @@ public final class Sprite {
       this.regions[(5 * i) + 4] = readValue(dis);
     }// end for
     // sprite frame structure
-    int approxFrames = readValue(dis); 
-    this.frameData = new byte[approxFrames][];      
-    this.sourceXs = new byte[approxFrames << 2]; 
-    this.sourceYs = new byte[approxFrames << 2];
+    int frameCount = readValue(dis); 
+    this.frameData = new byte[frameCount][];      
+    this.sourceXs = new byte[frameCount << 2]; 
+    this.sourceYs = new byte[frameCount << 2];
     
-    for(int i = 0; i < approxFrames; i++) { 
+    for(int i = 0; i < frameCount; i++) { 
       // acquire bounds
       dis.readFully(this.sourceXs, i << 2, 4);
       dis.readFully(this.sourceYs, i << 2, 4);
@@ -56,13 +56,13 @@ public final class Sprite {
       dis.readFully(this.frameData[i], 0, this.frameData[i].length);
     }// end for 
     // sprite animation bounds and tile arrangements 
-    int approxAnimations = readValue(dis);
-    this.partCounts = new short[approxAnimations]; 
-    this.frameParts = new short[approxAnimations][];  
-    this.frameDelays = new short[approxAnimations]; 
-    this.frameBounds = new short[approxAnimations << 2];
+    int animationCount = readValue(dis);
+    this.partCounts = new short[animationCount]; 
+    this.frameParts = new short[animationCount][];  
+    this.frameDelays = new short[animationCount]; 
+    this.frameBounds = new short[animationCount << 2];
     
-    for(int i = 0; i < approxAnimations; i++) {
+    for(int i = 0; i < animationCount; i++) {
       int referencedFrames = readValue(dis);
       this.partCounts[i] = (short)referencedFrames; 
       this.frameParts[i] = new short[referencedFrames * 2];       
@@ -127,14 +127,10 @@ public final class Sprite {
   }// end drawFrame()  
   private static int transformIndex(boolean isOpX, boolean isOpY, boolean isOpRotate) {
     if (isOpRotate) {
-      int a = 0x04, b = 0x01, c = 0x03- 0x01; 
-      a += (isOpX? 0 : b); a += (isOpY? c : 0);
-      return a;
+      return 4 + (isOpX ? 0 : 1) + (isOpY ? 2 : 0);
     }// end if
     else {
-      int a = 0x00; 
-      a += (isOpX? 0x02 : 0x00); a += (isOpY? 0x01 : 0x00);
-      return a;
+      return (isOpX ? 2 : 0) + (isOpY ? 1 : 0);
     }// end else    
   }// end transformIndex()   
 } // end class
