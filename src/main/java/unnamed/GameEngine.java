@@ -576,11 +576,11 @@ public final class GameEngine implements GameState {
             }
       
             if (Options.soundOn) {
-                g.drawRegion(MainScreen.raceOptionImage, 0, 138, 26, 22, 0, 160, 100, 20);
+                g.drawRegion(MainScreen.raceOptionImage, 0, 138, 26, 22, 0, 160, 100, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawRegion(MainScreen.raceOptionImage, 44, 138, 27, 22, 0, 160, 100, 20);
+                g.drawRegion(MainScreen.raceOptionImage, 44, 138, 27, 22, 0, 160, 100, Graphics.TOP | Graphics.LEFT);
             }
-            g.drawRegion(MainScreen.submenuImage, 13, 66, 63, 25, 0, 110, 228, 24);
+            g.drawRegion(MainScreen.submenuImage, 13, 66, 63, 25, 0, 110, 228, Graphics.TOP | Graphics.RIGHT);
             g.drawRegion(MainScreen.submenuImage, 76, 66, 63, 25, 0, 130, 228, 0);
          
             if (frameTick % 6 < 3) {
@@ -615,8 +615,8 @@ public final class GameEngine implements GameState {
             g.drawRegion(MainScreen.submenuImage, 162, 37, 20, 15, 0, 83, confirmIndex == 0 ? 107 : 172, 0);
         }
    
-        g.drawRegion(MainScreen.submenuImage, 13, 66, 63, 25, 0, 110, 243, 40);
-        g.drawRegion(MainScreen.submenuImage, 76, 66, 63, 25, 0, 130, 243, 36);
+        g.drawRegion(MainScreen.submenuImage, 13, 66, 63, 25, 0, 110, 243, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawRegion(MainScreen.submenuImage, 76, 66, 63, 25, 0, 130, 243, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private static void paintHelp(Graphics g) {
@@ -757,7 +757,7 @@ public final class GameEngine implements GameState {
         menuMode = 0;
     }
 
-    // Folds raw key bits into action flags: 1 up, 2 down, 4 left, 8 right, 16 fire, 32 left soft, 64 right soft
+    // Folds raw key bits into action flags: 1 left, 2 right, 4 up, 8 down, 16 fire, 32 left soft, 64 right soft
     private static int keyMask(int keys) {
         int mask = 0;
         if ((keys & 0x1000) != 0 || (keys & 0x10) != 0) {
@@ -904,38 +904,38 @@ public final class GameEngine implements GameState {
     }
 
     private static void paintHud(Graphics g) {
-        g.drawImage(cardImage, 0, 320, 36);
+        g.drawImage(cardImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
         if (gameMode == 0 || gameMode == 1) {
-            g.drawRegion(timeImage, 41 + (player.placing - 1) * 29, 0, 29, 37, 0, 50, 27, 6);
-            g.drawRegion(timeImage, 0, 0, 41, 37, 0, 45, 25, 10);
+            g.drawRegion(timeImage, 41 + (player.placing - 1) * 29, 0, 29, 37, 0, 50, 27, Graphics.VCENTER | Graphics.LEFT);
+            g.drawRegion(timeImage, 0, 0, 41, 37, 0, 45, 25, Graphics.VCENTER | Graphics.RIGHT);
         }
         if (gameMode == 0) {
-            g.drawRegion(raceShowImage, 239, 25, 34, 33, 0, 150, 29, 6);
-            g.drawRegion(raceShowImage, 252, 77, 18, 18, 0, 218, 29, 6);
-            g.drawRegion(raceShowImage, 223, 25, 16, 24, 0, 204, 29, 6);
+            g.drawRegion(raceShowImage, 239, 25, 34, 33, 0, 150, 29, Graphics.VCENTER | Graphics.LEFT);
+            g.drawRegion(raceShowImage, 252, 77, 18, 18, 0, 218, 29, Graphics.VCENTER | Graphics.LEFT);
+            g.drawRegion(raceShowImage, 223, 25, 16, 24, 0, 204, 29, Graphics.VCENTER | Graphics.LEFT);
             if (player.waitTicks == 0 || player.waitTicks == 1) {
-                g.drawRegion(raceShowImage, 257, 58, 11, 18, 0, 190, 29, 6);
+                g.drawRegion(raceShowImage, 257, 58, 11, 18, 0, 190, 29, Graphics.VCENTER | Graphics.LEFT);
             } else {
-                g.drawRegion(raceShowImage, 252, 77, 18, 18, 0, 190, 29, 6);
+                g.drawRegion(raceShowImage, 252, 77, 18, 18, 0, 190, 29, Graphics.VCENTER | Graphics.LEFT);
             }
         }
     }
 
     private static void paintCountdown(Graphics g) {
         if (subTick < 15 && subTick > 10) {
-            g.drawRegion(raceShowImage, 72, 0, 41, 47, 0, 120, 90, 3);
+            g.drawRegion(raceShowImage, 72, 0, 41, 47, 0, 120, 90, Graphics.VCENTER | Graphics.HCENTER);
         } else if (subTick < 20) {
-            g.drawRegion(raceShowImage, 213, 0, 23, 24, 0, 120, 90, 3);
+            g.drawRegion(raceShowImage, 213, 0, 23, 24, 0, 120, 90, Graphics.VCENTER | Graphics.HCENTER);
         } else if (subTick < 23) {
-            g.drawRegion(raceShowImage, 27, 0, 44, 47, 0, 120, 90, 3);
+            g.drawRegion(raceShowImage, 27, 0, 44, 47, 0, 120, 90, Graphics.VCENTER | Graphics.HCENTER);
         } else if (subTick < 28) {
-            g.drawRegion(raceShowImage, 237, 0, 23, 24, 0, 120, 90, 3);
+            g.drawRegion(raceShowImage, 237, 0, 23, 24, 0, 120, 90, Graphics.VCENTER | Graphics.HCENTER);
         } else if (subTick < 33) {
-            g.drawRegion(raceShowImage, 0, 0, 27, 47, 0, 120, 90, 3);
+            g.drawRegion(raceShowImage, 0, 0, 27, 47, 0, 120, 90, Graphics.VCENTER | Graphics.HCENTER);
         } else if (subTick < 36) {
-            g.drawRegion(raceShowImage, 260, 0, 15, 24, 0, 120, 90, 3);
+            g.drawRegion(raceShowImage, 260, 0, 15, 24, 0, 120, 90, Graphics.VCENTER | Graphics.HCENTER);
         } else if (subTick < 48) {
-            g.drawRegion(raceShowImage, 113, 0, 102, 50, 0, 120, 90, 3);
+            g.drawRegion(raceShowImage, 113, 0, 102, 50, 0, 120, 90, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 

@@ -19,7 +19,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private GameController game;
 
     public static final Random random = new Random(System.currentTimeMillis());
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private long lastTime;
     private long frameDelta;
@@ -32,8 +32,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private int releasedKeys;
 
     static {
-        Font.getFont(0, 0, 0);
-        Font.getFont(0, 0, 16);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     }
 
     // ========================================================================
@@ -138,7 +138,7 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.fillRect(0, 320 - font.getHeight(), font.stringWidth(memoryText), font.getHeight());
         graphics.setColor(16711680);
         graphics.setFont(font);
-        graphics.drawString(memoryText, 0, 320, 36);
+        graphics.drawString(memoryText, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setClip(0, 0, 240, 320);
     }
 
@@ -151,23 +151,23 @@ public final class GameScreen extends Canvas implements Runnable {
         if (keyCode == -7) return 262144;
         if (keyCode == -10) return 524288;
         if (keyCode == -11) return 1048576;
-        if (keyCode == 48) return 1;
-        if (keyCode == 49) return 2;
-        if (keyCode == 50) return 4;
-        if (keyCode == 51) return 8;
-        if (keyCode == 52) return 16;
-        if (keyCode == 53) return 32;
-        if (keyCode == 54) return 64;
-        if (keyCode == 55) return 128;
-        if (keyCode == 56) return 256;
-        if (keyCode == 57) return 512;
-        if (keyCode == 35) return 2048;
-        if (keyCode == 42) return 1024;
-        if (this.getGameAction(keyCode) == 2) return 4096;
-        if (this.getGameAction(keyCode) == 5) return 8192;
-        if (this.getGameAction(keyCode) == 1) return 16384;
-        if (this.getGameAction(keyCode) == 6) return 32768;
-        if (this.getGameAction(keyCode) == 8) return 65536;
+        if (keyCode == KEY_NUM0) return 1;
+        if (keyCode == KEY_NUM1) return 2;
+        if (keyCode == KEY_NUM2) return 4;
+        if (keyCode == KEY_NUM3) return 8;
+        if (keyCode == KEY_NUM4) return 16;
+        if (keyCode == KEY_NUM5) return 32;
+        if (keyCode == KEY_NUM6) return 64;
+        if (keyCode == KEY_NUM7) return 128;
+        if (keyCode == KEY_NUM8) return 256;
+        if (keyCode == KEY_NUM9) return 512;
+        if (keyCode == KEY_POUND) return 2048;
+        if (keyCode == KEY_STAR) return 1024;
+        if (this.getGameAction(keyCode) == LEFT) return 4096;
+        if (this.getGameAction(keyCode) == RIGHT) return 8192;
+        if (this.getGameAction(keyCode) == UP) return 16384;
+        if (this.getGameAction(keyCode) == DOWN) return 32768;
+        if (this.getGameAction(keyCode) == FIRE) return 65536;
         return 0;
     }
 

@@ -403,7 +403,7 @@ public final class MainScreen implements GameState {
         // draw logo or loading
         if (loadingText == null) {
             if (logoImage != null) {
-                g.drawImage(logoImage, 120, (320 - logoImage.getHeight()) / 2, 17);
+                g.drawImage(logoImage, 120, (320 - logoImage.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             drawLoadingText(g);
@@ -454,7 +454,7 @@ public final class MainScreen implements GameState {
                     g.setColor(0x888888);
                 }
 
-                g.drawString(langNames[i], 120, posY, 17);
+                g.drawString(langNames[i], 120, posY, Graphics.TOP | Graphics.HCENTER);
                 posY += 30;
             }
 
@@ -480,9 +480,9 @@ public final class MainScreen implements GameState {
 
     private static void drawSoundToggle(Graphics g) {
         g.drawRegion(subtitleImage, 88, 0, 99, 23, 0, 47, 95, 0);
-        g.drawRegion(subtitleImage, 150, 207, 47, 23, 0, 191, 95, 24);
-        g.drawRegion(raceOptionImage, 0, 184, 22, 20, 0, 118, 170, 33);
-        g.drawRegion(raceOptionImage, 27, 184, 23, 20, 0, 118, 210, 17);
+        g.drawRegion(subtitleImage, 150, 207, 47, 23, 0, 191, 95, Graphics.TOP | Graphics.RIGHT);
+        g.drawRegion(raceOptionImage, 0, 184, 22, 20, 0, 118, 170, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawRegion(raceOptionImage, 27, 184, 23, 20, 0, 118, 210, Graphics.TOP | Graphics.HCENTER);
 
         if (tick % 6 < 3) {
             g.drawRegion(submenuImage, 162, 37, 20, 15, 0, 80, Options.soundOn ? 152 : 212, 0);
@@ -514,10 +514,10 @@ public final class MainScreen implements GameState {
             g.drawLine(barPos[0], barPos[1] + 6, barPos[0] + loadProgress, barPos[1] + 6);
 
             // loading text
-            g.drawRegion(titleImage, 185, 191, 53, 20, 0, 120, barPos[1] + 20, 17);
+            g.drawRegion(titleImage, 185, 191, 53, 20, 0, 120, barPos[1] + 20, Graphics.TOP | Graphics.HCENTER);
 
             // loading sprite
-            g.drawRegion(loadingImage, tick % 3 * 25, 0, 25, 32, 0, barPos[0] + loadProgress, barPos[1] - 15, 33);
+            g.drawRegion(loadingImage, tick % 3 * 25, 0, 25, 32, 0, barPos[0] + loadProgress, barPos[1] - 15, Graphics.BOTTOM | Graphics.HCENTER);
 
             // bar frame
             g.setColor(0x000000);
@@ -561,28 +561,28 @@ public final class MainScreen implements GameState {
         // baby
         if (tick <= 15) {
             int babyY = 1370 - tick * 80;
-            g.drawImage(babyImage, 135, babyY, 33);
+            g.drawImage(babyImage, 135, babyY, Graphics.BOTTOM | Graphics.HCENTER);
             if (tick > 11 && tick < 13) {
-                g.drawImage(whiteLineImage, 135, 320 - tableImage.getHeight(), 33);
+                g.drawImage(whiteLineImage, 135, 320 - tableImage.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
             }
         } else {
             int babyY = 470 + (tick - 15) * 70;
             if (babyY > 320 - tableImage.getHeight() + 3) {
                 babyY = 320 - tableImage.getHeight() + 3;
             }
-            g.drawImage(babyImage, 135, babyY, 33);
+            g.drawImage(babyImage, 135, babyY, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         // table
-        g.drawImage(tableImage, 60, 320, 36);
+        g.drawImage(tableImage, 60, 320, Graphics.BOTTOM | Graphics.LEFT);
 
         // arrows
-        g.drawImage(leftArrowImage, 0, 320, 36);
-        g.drawImage(rightArrowImage, 240, 320, 40);
+        g.drawImage(leftArrowImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(rightArrowImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 
         // press to start text
         if (tick > 20 && tick % 12 < 6) {
-            g.drawImage(pressImage, 120, 308, 33);
+            g.drawImage(pressImage, 120, 308, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -666,10 +666,10 @@ public final class MainScreen implements GameState {
 
         g.drawImage(backImage, 0, 0, 0);
         g.drawImage(titleBanner, 0, 0, 0);
-        g.drawImage(babyImage, 135, 320 - tableImage.getHeight() + 3, 33);
-        g.drawImage(tableImage, 60, 320, 36);
-        g.drawImage(leftArrowImage, 0, 320, 36);
-        g.drawImage(rightArrowImage, 240, 320, 40);
+        g.drawImage(babyImage, 135, 320 - tableImage.getHeight() + 3, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(tableImage, 60, 320, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(leftArrowImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(rightArrowImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 8; col++) {
@@ -690,9 +690,9 @@ public final class MainScreen implements GameState {
                 }
 
                 if (i == menuIndex) {
-                    g.drawRegion(submenuImage, 0, 33, 152, 33, 0, posY, 25 + i * 48, 17);
+                    g.drawRegion(submenuImage, 0, 33, 152, 33, 0, posY, 25 + i * 48, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    g.drawRegion(submenuImage, 0, 0, 152, 33, 0, posY, 25 + i * 48, 17);
+                    g.drawRegion(submenuImage, 0, 0, 152, 33, 0, posY, 25 + i * 48, Graphics.TOP | Graphics.HCENTER);
                 }
             }
 
@@ -710,19 +710,19 @@ public final class MainScreen implements GameState {
                 if (i > 3) {
                     if (i == 4) {
                         if (menuIndex == i) {
-                            g.drawRegion(subtitleImage, 0, 230, 122, 23, 0, posY, 25 + i * 48 + 3, 17);
+                            g.drawRegion(subtitleImage, 0, 230, 122, 23, 0, posY, 25 + i * 48 + 3, Graphics.TOP | Graphics.HCENTER);
                         } else {
-                            g.drawRegion(subtitleImage, 0, 253, 123, 22, 0, posY, 25 + i * 48 + 3, 17);
+                            g.drawRegion(subtitleImage, 0, 253, 123, 22, 0, posY, 25 + i * 48 + 3, Graphics.TOP | Graphics.HCENTER);
                         }
                     } else if (menuIndex == i) {
-                        g.drawRegion(subtitleImage, 0, 115 + 23 * (i - 1), 88, 23, 0, posY, 25 + i * 48 + 3, 17);
+                        g.drawRegion(subtitleImage, 0, 115 + 23 * (i - 1), 88, 23, 0, posY, 25 + i * 48 + 3, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        g.drawRegion(subtitleImage, 0, 0 + 23 * (i - 1), 88, 23, 0, posY, 25 + i * 48 + 3, 17);
+                        g.drawRegion(subtitleImage, 0, 0 + 23 * (i - 1), 88, 23, 0, posY, 25 + i * 48 + 3, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else if (menuIndex == i) {
-                    g.drawRegion(subtitleImage, 0, 115 + 23 * i, 88, 23, 0, posY, 25 + i * 48 + 3, 17);
+                    g.drawRegion(subtitleImage, 0, 115 + 23 * i, 88, 23, 0, posY, 25 + i * 48 + 3, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    g.drawRegion(subtitleImage, 0, 0 + 23 * i, 88, 23, 0, posY, 25 + i * 48 + 3, 17);
+                    g.drawRegion(subtitleImage, 0, 0 + 23 * i, 88, 23, 0, posY, 25 + i * 48 + 3, Graphics.TOP | Graphics.HCENTER);
                 }
             }
 
@@ -752,7 +752,7 @@ public final class MainScreen implements GameState {
                 cursorPos = 120;
             }
             cursorPos += 40;
-            g.drawRegion(subtitleImage, srcX, srcY, 27, 22, 0, cursorPos, 76, 17);
+            g.drawRegion(subtitleImage, srcX, srcY, 27, 22, 0, cursorPos, 76, Graphics.TOP | Graphics.HCENTER);
         } else if (menuMode == 1) {
             drawMenuBackground(g);
             GameEngine.paintBackground(g);
@@ -770,7 +770,7 @@ public final class MainScreen implements GameState {
         g.setColor(0x000000);
         g.fillRect(0, 0, 240, 320);
         g.setColor(0xFFFFFF);
-        g.drawString("Option", 120, 10, 17);
+        g.drawString("Option", 120, 10, Graphics.TOP | Graphics.HCENTER);
         drawSoftKey(g, 1, 1);
     }
 
@@ -798,7 +798,7 @@ public final class MainScreen implements GameState {
 
     private void drawHelpScreen(Graphics g) {
         drawBackground(g);
-        g.drawRegion(subtitleImage, 88, 39, 95, 35, 0, 120, 10, 17);
+        g.drawRegion(subtitleImage, 88, 39, 95, 35, 0, 120, 10, Graphics.TOP | Graphics.HCENTER);
         g.drawRegion(submenuImage, 76, 66, 63, 25, 0, 159, 292, 0);
         drawHelpPage(g);
         drawWarningBars(g);
@@ -813,8 +813,8 @@ public final class MainScreen implements GameState {
         textY = 55;
         g.setColor(0x000000);
         g.setFont(mediumFont);
-        g.drawString(helpTitles[helpPage], 120, textY, 17);
-        g.drawString(helpTitles[helpPage], 121, textY, 17);
+        g.drawString(helpTitles[helpPage], 120, textY, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(helpTitles[helpPage], 121, textY, Graphics.TOP | Graphics.HCENTER);
         textY += mediumFont.getHeight() + 6;
 
         g.setFont(smallFont);
@@ -831,8 +831,8 @@ public final class MainScreen implements GameState {
         textY = 55;
         g.setColor(0x000000);
         g.setFont(mediumFont);
-        g.drawString(helpTitles[helpPage], 120, textY, 17);
-        g.drawString(helpTitles[helpPage], 121, textY, 17);
+        g.drawString(helpTitles[helpPage], 120, textY, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(helpTitles[helpPage], 121, textY, Graphics.TOP | Graphics.HCENTER);
 
         int totalHeight = (3 * smallFont.getHeight() + 2 * 3) / 2;
         textY = 160 - totalHeight;
@@ -840,8 +840,8 @@ public final class MainScreen implements GameState {
         g.setFont(smallFont);
 
         for (int i = 0; i < 3; i++) {
-            g.drawString(GameEngine.helpLines[i], 120, textY, 17);
-            g.drawString(GameEngine.helpLines[i], 121, textY, 17);
+            g.drawString(GameEngine.helpLines[i], 120, textY, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(GameEngine.helpLines[i], 121, textY, Graphics.TOP | Graphics.HCENTER);
             textY += smallFont.getHeight() + 6;
         }
     }
@@ -850,8 +850,8 @@ public final class MainScreen implements GameState {
         textY = 55;
         g.setColor(0x000000);
         g.setFont(mediumFont);
-        g.drawString(helpTitles[helpPage], 120, textY, 17);
-        g.drawString(helpTitles[helpPage], 121, textY, 17);
+        g.drawString(helpTitles[helpPage], 120, textY, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(helpTitles[helpPage], 121, textY, Graphics.TOP | Graphics.HCENTER);
         textY += mediumFont.getHeight() + 6;
 
         for (int i = 0; i < ruleTexts.length; i++) {
@@ -875,8 +875,8 @@ public final class MainScreen implements GameState {
         textY = 55;
         g.setColor(0x000000);
         g.setFont(mediumFont);
-        g.drawString(helpTitles[helpPage], 120, textY, 17);
-        g.drawString(helpTitles[helpPage], 121, textY, 17);
+        g.drawString(helpTitles[helpPage], 120, textY, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(helpTitles[helpPage], 121, textY, Graphics.TOP | Graphics.HCENTER);
         textY += mediumFont.getHeight() + 9;
 
         for (int i = 0; i < itemTexts.length; i++) {
@@ -900,8 +900,8 @@ public final class MainScreen implements GameState {
         textY = 55;
         g.setColor(0x000000);
         g.setFont(mediumFont);
-        g.drawString(helpTitles[helpPage], 120, textY, 17);
-        g.drawString(helpTitles[helpPage], 121, textY, 17);
+        g.drawString(helpTitles[helpPage], 120, textY, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(helpTitles[helpPage], 121, textY, Graphics.TOP | Graphics.HCENTER);
 
         Vector lines = null;
         try {
@@ -958,7 +958,7 @@ public final class MainScreen implements GameState {
 
     private void drawAboutScreen(Graphics g) {
         drawBackground(g);
-        g.drawRegion(subtitleImage, 88, 78, 95, 35, 0, 120, 10, 17);
+        g.drawRegion(subtitleImage, 88, 78, 95, 35, 0, 120, 10, Graphics.TOP | Graphics.HCENTER);
         g.drawRegion(submenuImage, 76, 66, 63, 25, 0, 159, 292, 0);
         drawAboutText(g);
     }
@@ -968,8 +968,8 @@ public final class MainScreen implements GameState {
         g.setColor(0x000000);
 
         for (int i = 0; i < aboutLines.length; i++) {
-            g.drawString(aboutLines[i], 120, 80 + 30 * i, 17);
-            g.drawString(aboutLines[i], 121, 80 + 30 * i, 17);
+            g.drawString(aboutLines[i], 120, 80 + 30 * i, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(aboutLines[i], 121, 80 + 30 * i, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1239,19 +1239,19 @@ public final class MainScreen implements GameState {
     private void drawActivateText(Graphics g) {
         g.setColor(0x000000);
         g.setFont(smallFont);
-        g.drawString("继续游戏", 120, 80, 33);
-        g.drawString("需要激活正式版", 120, 110, 33);
-        g.drawString("免费激活" + dataStore.a(trialLevel) + "次", 120, 140, 33);
-        g.drawString("[由user激活分享]", 120, 170, 33);
+        g.drawString("继续游戏", 120, 80, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString("需要激活正式版", 120, 110, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString("免费激活" + dataStore.a(trialLevel) + "次", 120, 140, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString("[由user激活分享]", 120, 170, Graphics.BOTTOM | Graphics.HCENTER);
 
         g.setColor(0xCB5902);
-        g.drawString("继续游戏", 121, 81, 33);
-        g.drawString("需要激活正式版", 121, 111, 33);
-        g.drawString("免费激活" + dataStore.a(trialLevel) + "次", 121, 141, 33);
-        g.drawString("[由user激活分享]", 121, 171, 33);
+        g.drawString("继续游戏", 121, 81, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString("需要激活正式版", 121, 111, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString("免费激活" + dataStore.a(trialLevel) + "次", 121, 141, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString("[由user激活分享]", 121, 171, Graphics.BOTTOM | Graphics.HCENTER);
 
-        g.drawRegion(raceOptionImage, 0, 184, 22, 20, 0, 118, 210, 33);
-        g.drawRegion(raceOptionImage, 27, 184, 23, 20, 0, 118, 250, 17);
+        g.drawRegion(raceOptionImage, 0, 184, 22, 20, 0, 118, 210, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawRegion(raceOptionImage, 27, 184, 23, 20, 0, 118, 250, Graphics.TOP | Graphics.HCENTER);
 
         if (tick % 6 < 3) {
             g.drawRegion(submenuImage, 162, 37, 20, 15, 0, 80, activateSelected ? 190 : 250, 0);
@@ -1270,10 +1270,10 @@ public final class MainScreen implements GameState {
         drawBackground(g);
         g.setColor(0x000000);
         g.setFont(mediumFont);
-        g.drawString("付费失败", 120, 150, 17);
+        g.drawString("付费失败", 120, 150, Graphics.TOP | Graphics.HCENTER);
 
         g.setColor(0xCB5902);
-        g.drawString("付费失败", 121, 151, 17);
+        g.drawString("付费失败", 121, 151, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void enterGame() {
@@ -1287,7 +1287,7 @@ public final class MainScreen implements GameState {
     }
 
     public static void drawBackground(Graphics g) {
-        g.drawImage(backgroundImage, 120, 160, 3);
+        g.drawImage(backgroundImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private static void drawRaceCars(Graphics g) {
@@ -1306,13 +1306,13 @@ public final class MainScreen implements GameState {
         for (int i = 0; i < 3; i++) {
             int posX = 0 - i * 41 + 45 * tick;
             if (posX > 219) posX = 219;
-            g.drawRegion(titleImage, 2, 146, 83, 68, 0, posX, 52 + i * 81, 24);
+            g.drawRegion(titleImage, 2, 146, 83, 68, 0, posX, 52 + i * 81, Graphics.TOP | Graphics.RIGHT);
         }
 
         for (int i = 0; i < 3; i++) {
             int posX = -120 - i * 41 + 45 * tick;
             if (posX > 100) posX = 100;
-            g.drawRegion(titleImage, 2, 146, 83, 68, 0, posX, 52 + i * 81, 24);
+            g.drawRegion(titleImage, 2, 146, 83, 68, 0, posX, 52 + i * 81, Graphics.TOP | Graphics.RIGHT);
         }
 
         for (int i = 0; i < 3; i++) {
@@ -1346,24 +1346,24 @@ public final class MainScreen implements GameState {
         for (int i = 0; i < 3; i++) {
             int posX = 0 - i * 41 + 45 * tick;
             if (posX > 219) posX = 219;
-            g.drawRegion(titleImage, 2, 146, 83, 68, 0, posX, 52 + i * 81, 24);
+            g.drawRegion(titleImage, 2, 146, 83, 68, 0, posX, 52 + i * 81, Graphics.TOP | Graphics.RIGHT);
         }
 
         for (int i = 0; i < 3; i++) {
             int posX = -120 - i * 41 + 45 * tick;
             if (posX > 100) posX = 100;
-            g.drawRegion(titleImage, 2, 146, 83, 68, 0, posX, 52 + i * 81, 24);
+            g.drawRegion(titleImage, 2, 146, 83, 68, 0, posX, 52 + i * 81, Graphics.TOP | Graphics.RIGHT);
         }
 
         for (int i = 0; i < 3; i++) {
             int tile = 1 + i * 2;
             int posX = 0 - i * 41 + 45 * tick - 3;
             if (posX > 215) posX = 215;
-            g.drawRegion(sceneTiles[tile], 0, 0, 74, 59, 0, posX, 57 + 81 * i, 24);
+            g.drawRegion(sceneTiles[tile], 0, 0, 74, 59, 0, posX, 57 + 81 * i, Graphics.TOP | Graphics.RIGHT);
 
             if (tick > 12) {
                 if (tile > unlockedStages) {
-                    g.drawRegion(titleImage, 128, 179, 49, 47, 0, 178, 57 + 81 * i + 29, 3);
+                    g.drawRegion(titleImage, 128, 179, 49, 47, 0, 178, 57 + 81 * i + 29, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         }
@@ -1372,11 +1372,11 @@ public final class MainScreen implements GameState {
             int tile = i * 2;
             int posX = -120 - i * 41 + 45 * tick - 3;
             if (posX > 96) posX = 96;
-            g.drawRegion(sceneTiles[tile], 0, 0, 74, 59, 0, posX, 57 + 81 * i, 24);
+            g.drawRegion(sceneTiles[tile], 0, 0, 74, 59, 0, posX, 57 + 81 * i, Graphics.TOP | Graphics.RIGHT);
 
             if (tick > 12) {
                 if (tile > unlockedStages) {
-                    g.drawRegion(titleImage, 128, 179, 49, 47, 0, 59, 57 + 81 * i + 29, 3);
+                    g.drawRegion(titleImage, 128, 179, 49, 47, 0, 59, 57 + 81 * i + 29, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         }
@@ -1399,50 +1399,50 @@ public final class MainScreen implements GameState {
             int posX = -200 - i * 41 + 45 * tick;
             if (posX > 120) posX = 120;
             if (i == modeChoice) {
-                g.drawRegion(submenuImage, 0, 33, 152, 33, 0, posX, 50 + i * 48, 17);
+                g.drawRegion(submenuImage, 0, 33, 152, 33, 0, posX, 50 + i * 48, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawRegion(submenuImage, 0, 0, 152, 33, 0, posX, 50 + i * 48, 17);
+                g.drawRegion(submenuImage, 0, 0, 152, 33, 0, posX, 50 + i * 48, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
         int posY = -250 + 45 * tick;
         if (posY > 120) posY = 120;
         if (modeChoice == 0) {
-            g.drawRegion(titleImage, 127, 88, 107, 22, 0, posY, 54, 17);
+            g.drawRegion(titleImage, 127, 88, 107, 22, 0, posY, 54, Graphics.TOP | Graphics.HCENTER);
         } else {
-            g.drawRegion(titleImage, 132, 22, 108, 22, 0, posY, 54, 17);
+            g.drawRegion(titleImage, 132, 22, 108, 22, 0, posY, 54, Graphics.TOP | Graphics.HCENTER);
         }
 
         posY = -310 + 45 * tick;
         if (posY > 120) posY = 120;
         if (modeChoice == 1) {
-            g.drawRegion(titleImage, 126, 111, 106, 22, 0, posY, 102, 17);
+            g.drawRegion(titleImage, 126, 111, 106, 22, 0, posY, 102, Graphics.TOP | Graphics.HCENTER);
         } else {
-            g.drawRegion(titleImage, 136, 0, 107, 21, 0, posY, 102, 17);
+            g.drawRegion(titleImage, 136, 0, 107, 21, 0, posY, 102, Graphics.TOP | Graphics.HCENTER);
         }
 
         posY = -370 + 45 * tick;
         if (posY > 120) posY = 120;
         if (modeChoice == 2) {
-            g.drawRegion(titleImage, 126, 133, 107, 22, 0, posY, 150, 17);
+            g.drawRegion(titleImage, 126, 133, 107, 22, 0, posY, 150, Graphics.TOP | Graphics.HCENTER);
         } else {
-            g.drawRegion(titleImage, 127, 66, 108, 22, 0, posY, 150, 17);
+            g.drawRegion(titleImage, 127, 66, 108, 22, 0, posY, 150, Graphics.TOP | Graphics.HCENTER);
         }
 
         posY = -430 + 45 * tick;
         if (posY > 120) posY = 120;
         if (modeChoice == 3) {
-            g.drawRegion(titleImage, 126, 155, 107, 22, 0, posY, 198, 17);
+            g.drawRegion(titleImage, 126, 155, 107, 22, 0, posY, 198, Graphics.TOP | Graphics.HCENTER);
         } else {
-            g.drawRegion(titleImage, 130, 44, 108, 22, 0, posY, 198, 17);
+            g.drawRegion(titleImage, 130, 44, 108, 22, 0, posY, 198, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (tick > 12) {
-            g.drawRegion(submenuImage, 157, 0, 32, 32, 0, 100, 265, 10);
+            g.drawRegion(submenuImage, 157, 0, 32, 32, 0, 100, 265, Graphics.VCENTER | Graphics.RIGHT);
             int digits = String.valueOf(stageScores[stageChoice]).length();
             for (int i = 0; i < digits; i++) {
                 int digitValue = stageScores[stageChoice] % pow(10, digits - i) / pow(10, digits - (i + 1));
-                g.drawRegion(digitImage, digitValue * 20, 0, 20, 22, 0, 140 + 20 * i, 265, 6);
+                g.drawRegion(digitImage, digitValue * 20, 0, 20, 22, 0, 140 + 20 * i, 265, Graphics.VCENTER | Graphics.LEFT);
             }
         }
     }
@@ -1479,8 +1479,8 @@ public final class MainScreen implements GameState {
         if (modeChoice == 1 || modeChoice == 0) {
             g.drawRegion(subtitleImage, 87, 162, 77, 21, 0, y, 187, 0);
             if (tick > 12) {
-                g.drawRegion(GameEngine.timeImage, 41 + (placing - 1) * 29, 0, 29, 37, 0, y + 140, 197, 6);
-                g.drawRegion(GameEngine.timeImage, 0, 0, 41, 37, 0, y + 140 - 43, 192, 6);
+                g.drawRegion(GameEngine.timeImage, 41 + (placing - 1) * 29, 0, 29, 37, 0, y + 140, 197, Graphics.VCENTER | Graphics.LEFT);
+                g.drawRegion(GameEngine.timeImage, 0, 0, 41, 37, 0, y + 140 - 43, 192, Graphics.VCENTER | Graphics.LEFT);
             }
         } else if (modeChoice == 2) {
             g.drawRegion(subtitleImage, 88, 185, 112, 21, 0, y, 187, 0);
@@ -1517,14 +1517,14 @@ public final class MainScreen implements GameState {
     private static void drawSelectionCursor(Graphics g) {
         if (tick % 6 < 3) {
             g.drawRegion(titleImage, 87, 147, 19, 19, 0, 100 + stageCol * 119 - 83 - 8, 52 + stageRow * 81 - 8, 0);
-            g.drawRegion(titleImage, 87, 147, 19, 19, 2, 100 + stageCol * 119 + 8, 52 + stageRow * 81 - 8, 24);
-            g.drawRegion(titleImage, 87, 147, 19, 19, 1, 100 + stageCol * 119 - 83 - 8, 52 + stageRow * 81 + 68 + 8, 36);
-            g.drawRegion(titleImage, 87, 147, 19, 19, 7, 100 + stageCol * 119 + 8, 52 + stageRow * 81 + 68 + 8, 40);
+            g.drawRegion(titleImage, 87, 147, 19, 19, 2, 100 + stageCol * 119 + 8, 52 + stageRow * 81 - 8, Graphics.TOP | Graphics.RIGHT);
+            g.drawRegion(titleImage, 87, 147, 19, 19, 1, 100 + stageCol * 119 - 83 - 8, 52 + stageRow * 81 + 68 + 8, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawRegion(titleImage, 87, 147, 19, 19, 7, 100 + stageCol * 119 + 8, 52 + stageRow * 81 + 68 + 8, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
             g.drawRegion(titleImage, 87, 147, 19, 19, 0, 100 + stageCol * 119 - 83 - 10, 52 + stageRow * 81 - 10, 0);
-            g.drawRegion(titleImage, 87, 147, 19, 19, 2, 100 + stageCol * 119 + 10, 52 + stageRow * 81 - 10, 24);
-            g.drawRegion(titleImage, 87, 147, 19, 19, 1, 100 + stageCol * 119 - 83 - 10, 52 + stageRow * 81 + 68 + 10, 36);
-            g.drawRegion(titleImage, 87, 147, 19, 19, 7, 100 + stageCol * 119 + 10, 52 + stageRow * 81 + 68 + 10, 40);
+            g.drawRegion(titleImage, 87, 147, 19, 19, 2, 100 + stageCol * 119 + 10, 52 + stageRow * 81 - 10, Graphics.TOP | Graphics.RIGHT);
+            g.drawRegion(titleImage, 87, 147, 19, 19, 1, 100 + stageCol * 119 - 83 - 10, 52 + stageRow * 81 + 68 + 10, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawRegion(titleImage, 87, 147, 19, 19, 7, 100 + stageCol * 119 + 10, 52 + stageRow * 81 + 68 + 10, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -1691,16 +1691,16 @@ public final class MainScreen implements GameState {
         g.setColor(0x000000);
         g.fillRect(0, 0, 240, 320);
         g.setColor(0xFFFFFF);
-        g.drawString(loadingText, 120, 160, 17);
+        g.drawString(loadingText, 120, 160, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawSoftKey(Graphics g, int type, int side) {
         int[] pos = null;
 
         if (side == 0) {
-            pos = new int[] { 2, 318, 36 };
+            pos = new int[] { 2, 318, Graphics.BOTTOM | Graphics.LEFT };
         } else if (side == 1) {
-            pos = new int[] { 238, 318, 40 };
+            pos = new int[] { 238, 318, Graphics.BOTTOM | Graphics.RIGHT };
         }
 
         drawSoftKeyLabel(g, type, pos);
@@ -1772,8 +1772,8 @@ public final class MainScreen implements GameState {
     // ------------------------------------------------------------
 
     static {
-        smallFont = Font.getFont(0, 0, 8);
-        mediumFont = Font.getFont(0, 0, 0);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         stageChoice = 0;
         raceChoice = 0;
         modeChoice = 0;

@@ -464,15 +464,15 @@ public final class RoadRenderer {
 			short cornerDir = curveData[Player.levelIndex + 1];
 			if (cornerDir > 0) {
 				if (Math.abs(cornerDir) > 70) {
-					g.drawRegion(GameEngine.raceShowImage, 0, 49, 48, 48, 6, 120, 100, 3);
+					g.drawRegion(GameEngine.raceShowImage, 0, 49, 48, 48, 6, 120, 100, Graphics.VCENTER | Graphics.HCENTER);
 				} else {
-					g.drawRegion(GameEngine.raceShowImage, 48, 49, 48, 48, 6, 120, 100, 3);
+					g.drawRegion(GameEngine.raceShowImage, 48, 49, 48, 48, 6, 120, 100, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			} else {
 				if (Math.abs(cornerDir) > 70) {
-					g.drawRegion(GameEngine.raceShowImage, 0, 49, 48, 48, 7, 120, 100, 3);
+					g.drawRegion(GameEngine.raceShowImage, 0, 49, 48, 48, 7, 120, 100, Graphics.VCENTER | Graphics.HCENTER);
 				} else {
-					g.drawRegion(GameEngine.raceShowImage, 48, 49, 48, 48, 7, 120, 100, 3);
+					g.drawRegion(GameEngine.raceShowImage, 48, 49, 48, 48, 7, 120, 100, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			}
 		}

@@ -42,7 +42,7 @@ public final class SoundPlayer implements PlayerListener {
         if (player != null) {
             if (currentTrack != trackIndex) {
                 release();
-            } else if (player.getState() == 400) {
+            } else if (player.getState() == Player.STARTED) {
                 return;
             }
         }
@@ -103,7 +103,7 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     public final void playerUpdate(Player p, String event, Object data) {
-        if (event.equals("endOfMedia") && loopCount == -1 && loopMode == 0) {
+        if (event.equals(END_OF_MEDIA) && loopCount == -1 && loopMode == 0) {
             try {
                 player.start();
             } catch (MediaException e) {

@@ -122,7 +122,7 @@ public final class Sprite {
 
     // draw the tile region
     g.drawRegion(image, tileX, tileY, tileWidth, tileHeight, 
-      drawingFlip, adjustedX, adjustedY, 20);
+      drawingFlip, adjustedX, adjustedY, Graphics.TOP | Graphics.LEFT);
     } // end for each tile 
   }// end drawFrame()  
   private static int transformIndex(boolean isOpX, boolean isOpY, boolean isOpRotate) {
