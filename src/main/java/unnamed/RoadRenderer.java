@@ -262,12 +262,12 @@ public final class RoadRenderer {
 	}
 
 	public final void drawRoad(Graphics g, Player state) {
-		short type = state.phase;
+		short phase = state.phase;
 		short levelIndex = Player.levelIndex;
-		short startTime = state.target;
-		short elapsedTime = state.timer;
+		short curveStart = state.target;
+		short travelled = state.timer;
 		short segmentLength = state.segmentLength;
-		short raceTime = state.remaining;
+		short curveLeft = state.remaining;
 		nearestDistance = distances[distances.length - 1] + 1;
 		
 		for (short i = 0; i < 90; i++) {
@@ -275,35 +275,35 @@ public final class RoadRenderer {
 			int leftHazard = 0;
 			int rightHazard = 0;
 			
-			if (type == 0) {
-				if (levelIndex == 0 && Math.abs(distances[i] + elapsedTime - 3000) < 15 && distances[i] + elapsedTime >= 3000) {
+			if (phase == 0) {
+				if (levelIndex == 0 && Math.abs(distances[i] + travelled - 3000) < 15 && distances[i] + travelled >= 3000) {
 					renderMode = 1;
-				} else if (levelIndex == 0 && Math.abs(distances[i] + elapsedTime - 3000) < 15 && distances[i] + elapsedTime < 3000) {
+				} else if (levelIndex == 0 && Math.abs(distances[i] + travelled - 3000) < 15 && distances[i] + travelled < 3000) {
 					renderMode = 0;
 				}
 				
-				if (distances[i] + elapsedTime < startTime) {
-					if (elapsedTime + distances[i] <= distances[distances.length - 1]) {
+				if (distances[i] + travelled < curveStart) {
+					if (travelled + distances[i] <= distances[distances.length - 1]) {
 						if ((levelIndex != 0 && Math.abs(curveData[levelIndex - 1]) > curveThreshold) ||
 							(levelIndex == 0 && Math.abs(curveData[curveData.length - 1]) > curveThreshold)) {
 							leftHazard = 1;
 						}
 					}
 					leftOffset = (short) (-cameraHeight);
-				} else if (distances[i] + elapsedTime - startTime <= leftLimit) {
+				} else if (distances[i] + travelled - curveStart <= leftLimit) {
 					if (Math.abs(curveData[levelIndex + 1]) > curveThreshold) {
 						leftHazard = 1;
 					}
 					if (curveData[levelIndex + 1] > 0) {
-						leftOffset = (short) (-cameraHeight - leftCurve[distances[i] + elapsedTime - startTime]);
+						leftOffset = (short) (-cameraHeight - leftCurve[distances[i] + travelled - curveStart]);
 					} else {
-						leftOffset = (short) (-cameraHeight + rightCurve[distances[i] + elapsedTime - startTime]);
+						leftOffset = (short) (-cameraHeight + rightCurve[distances[i] + travelled - curveStart]);
 					}
 				} else {
 					if (Math.abs(curveData[levelIndex + 1]) > curveThreshold) {
 						leftHazard = 1;
 					}
-					int dist = (((distances[i] - leftLimit) - (startTime - elapsedTime)) * tan(segmentLength)) >> 10;
+					int dist = (((distances[i] - leftLimit) - (curveStart - travelled)) * tan(segmentLength)) >> 10;
 					if (curveData[levelIndex + 1] > 0) {
 						leftOffset = (short) (-cameraHeight - leftAmplitude - dist);
 					} else {
@@ -311,35 +311,35 @@ public final class RoadRenderer {
 					}
 				}
 				
-				if (elapsedTime + distances[i] < startTime) {
-					if (elapsedTime + distances[i] <= distances[distances.length - 1]) {
+				if (travelled + distances[i] < curveStart) {
+					if (travelled + distances[i] <= distances[distances.length - 1]) {
 						if ((levelIndex != 0 && Math.abs(curveData[levelIndex - 1]) > curveThreshold) ||
 							(levelIndex == 0 && Math.abs(curveData[curveData.length - 1]) > curveThreshold)) {
 							rightHazard = 1;
 						}
 					}
 					rightOffset = (short) (360 - cameraHeight);
-				} else if (distances[i] + elapsedTime - startTime <= rightLimit) {
+				} else if (distances[i] + travelled - curveStart <= rightLimit) {
 					if (Math.abs(curveData[levelIndex + 1]) > curveThreshold) {
 						rightHazard = 1;
 					}
 					if (curveData[levelIndex + 1] > 0) {
-						rightOffset = (short) (360 - cameraHeight - rightCurve[distances[i] + elapsedTime - startTime]);
+						rightOffset = (short) (360 - cameraHeight - rightCurve[distances[i] + travelled - curveStart]);
 					} else {
-						rightOffset = (short) (360 - cameraHeight + leftCurve[distances[i] + elapsedTime - startTime]);
+						rightOffset = (short) (360 - cameraHeight + leftCurve[distances[i] + travelled - curveStart]);
 					}
 				} else {
 					if (Math.abs(curveData[levelIndex + 1]) > curveThreshold) {
 						rightHazard = 1;
 					}
-					int dist = (((distances[i] - rightLimit) - (startTime - elapsedTime)) * tan(segmentLength)) >> 10;
+					int dist = (((distances[i] - rightLimit) - (curveStart - travelled)) * tan(segmentLength)) >> 10;
 					if (curveData[levelIndex + 1] > 0) {
 						rightOffset = (short) (360 - cameraHeight - rightAmplitude - dist);
 					} else {
 						rightOffset = (short) (360 - cameraHeight + rightAmplitude + dist);
 					}
 				}
-			} else if (type == 1) {
+			} else if (phase == 1) {
 				if (distances[i] <= leftLimit) {
 					if (Math.abs(curveData[levelIndex]) > curveThreshold) {
 						leftHazard = 1;
@@ -353,7 +353,7 @@ public final class RoadRenderer {
 					if (Math.abs(curveData[levelIndex]) > curveThreshold) {
 						leftHazard = 1;
 					}
-					int dist = ((distances[i] - leftLimit) * tan(raceTime)) >> 10;
+					int dist = ((distances[i] - leftLimit) * tan(curveLeft)) >> 10;
 					if (curveData[levelIndex] > 0) {
 						leftOffset = (short) (-cameraHeight - leftAmplitude - dist);
 						if (nearestDistance > distances[i]) {
@@ -377,7 +377,7 @@ public final class RoadRenderer {
 					if (Math.abs(curveData[levelIndex]) > curveThreshold) {
 						rightHazard = 1;
 					}
-					int dist = ((distances[i] - rightLimit) * tan(raceTime)) >> 10;
+					int dist = ((distances[i] - rightLimit) * tan(curveLeft)) >> 10;
 					if (curveData[levelIndex] > 0) {
 						rightOffset = (short) (360 - cameraHeight - rightAmplitude - dist);
 					} else {
