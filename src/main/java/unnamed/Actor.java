@@ -19,7 +19,7 @@ public final class Actor {
     public int angle;
     public int screenX;
     public int width;
-    public int speed;
+    public int laneAngle;
     public static final int[] thresholdsB = new int[]{45, 88, 89};
     public static final int[] thresholdsC = new int[]{45, 68, 89};
     public boolean hitEdge;
@@ -34,7 +34,7 @@ public final class Actor {
         this.kind = type;
         this.state = 0;
         this.position = distance;
-        this.speed = thresholdsA[laneIndex];
+        this.laneAngle = thresholdsA[laneIndex];
         this.reset();
         if (type <= 10) {
             this.width = sizes[type];
@@ -72,7 +72,7 @@ public final class Actor {
 
                     for(int i = 0; i < RoadRenderer.distances.length; ++i) {
                         if (this.position <= RoadRenderer.distances[i]) {
-                            this.screenX = 120 + ((RoadRenderer.angles[i] + this.speed) * RoadRenderer.scales[i] >> 8);
+                            this.screenX = 120 + ((RoadRenderer.angles[i] + this.laneAngle) * RoadRenderer.scales[i] >> 8);
                             this.angle = i;
                             break;
                         }
@@ -84,7 +84,7 @@ public final class Actor {
                 if (this.position >= 0) {
                     for(int i = 0; i < RoadRenderer.distances.length; ++i) {
                         if (this.position <= RoadRenderer.distances[i]) {
-                            this.screenX = 120 + ((RoadRenderer.angles[i] + this.speed) * RoadRenderer.scales[i] >> 8);
+                            this.screenX = 120 + ((RoadRenderer.angles[i] + this.laneAngle) * RoadRenderer.scales[i] >> 8);
                             this.angle = i;
                             break;
                         }

@@ -550,10 +550,10 @@ public final class Player {
     int targetX = 100;
     for(int i = 0; i <= baseIndex && actorList[0] != null; i++) {
       if(differs(Actor.thresholdsA[baseIndex + i], 
-      actorList[0].speed, actorList[1].speed, actorList[2].speed)) {
+      actorList[0].laneAngle, actorList[1].laneAngle, actorList[2].laneAngle)) {
         return Actor.thresholdsA[baseIndex + i];
       } else if(differs(Actor.thresholdsA[baseIndex - i], 
-      actorList[0].speed, actorList[1].speed, actorList[2].speed)) {
+      actorList[0].laneAngle, actorList[1].laneAngle, actorList[2].laneAngle)) {
         return Actor.thresholdsA[baseIndex - i];
       }// end else
     }// end for
@@ -684,7 +684,7 @@ public final class Player {
   }// end renderState()   
   public final boolean overlapsTarget(Actor actor) {
     if((actor.position <= 40) && (actor.position > -20)) {
-      int otherX =  actor.speed - (actor.width/2);
+      int otherX =  actor.laneAngle - (actor.width/2);
       int otherY = this.angle - 12;
       int otherWidth = actor.width;
       int otherHeight = 25;

@@ -540,11 +540,11 @@ public final class Runner {
         if (actorList[i].state == 1) {
           int dist = actorList[i].position - altitude;
           if (dist < 400 && dist > -40) {
-            int enemyRangeStart = actorList[i].speed - (actorList[i].width / 2);
+            int enemyRangeStart = actorList[i].laneAngle - (actorList[i].width / 2);
             int selfRangeStart = this.angle - 16;
             if (rangesOverlap(enemyRangeStart, actorList[i].width,
                 selfRangeStart, 32))
-              return actorList[i].speed;
+              return actorList[i].laneAngle;
           }
         }
       }
@@ -560,14 +560,14 @@ public final class Runner {
       dist = a.position - altitude;
       if (dist > 30 || dist <= -30)
         return false;
-      int enemyRangeStart = a.speed - (a.width / 2);
+      int enemyRangeStart = a.laneAngle - (a.width / 2);
       int selfRangeStart = this.angle - 16;
       return rangesOverlap(enemyRangeStart, a.width, selfRangeStart, 32);
     } else {
       dist = a.position - altitude;
       if (dist > 30 || dist <= -10)
         return false;
-      int enemyRangeStart = a.speed - (a.width / 2);
+      int enemyRangeStart = a.laneAngle - (a.width / 2);
       int selfRangeStart = this.angle - 16;
       return rangesOverlap(enemyRangeStart, a.width, selfRangeStart, 32);
     }
@@ -592,10 +592,10 @@ public final class Runner {
         if (dp > 0) {
           if (difficulty <= 5) {
             if (dp < 400)
-              return actorList[i].speed;
+              return actorList[i].laneAngle;
           } else {
             if (dp < 800)
-              return actorList[i].speed;
+              return actorList[i].laneAngle;
           }
         }
       }
