@@ -195,7 +195,7 @@ public final class GameEngine implements GameState {
 
             if (MainScreen.unlockedStages == trackIndex && MainScreen.stageScores[trackIndex] > (MainScreen.speedLevels[trackIndex])) {
                 MainScreen.unlockedStages++;
-                MainScreen.resumePending = true;
+                MainScreen.stageUnlocked = true;
             }
         } else {
             if (gameMode == 2) {
@@ -222,7 +222,7 @@ public final class GameEngine implements GameState {
 
                 if (MainScreen.unlockedStages == trackIndex && MainScreen.stageScores[trackIndex] > (MainScreen.speedLevels[trackIndex])) {
                     MainScreen.unlockedStages++;
-                    MainScreen.resumePending = true;
+                    MainScreen.stageUnlocked = true;
                 }
             } else if (gameMode == 3) {
                 MainScreen.bonus = player.misses;
@@ -249,7 +249,7 @@ public final class GameEngine implements GameState {
 
                 if (MainScreen.unlockedStages == trackIndex && MainScreen.stageScores[trackIndex] > (MainScreen.speedLevels[trackIndex])) {
                     MainScreen.unlockedStages++;
-                    MainScreen.resumePending = true;
+                    MainScreen.stageUnlocked = true;
                 }
             }
         }

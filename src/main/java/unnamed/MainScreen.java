@@ -77,7 +77,7 @@ public final class MainScreen implements GameState {
     public static final Font smallFont;
     public static final Font mediumFont;
     int loadError = 0;
-    public static boolean resumePending;
+    public static boolean stageUnlocked;
 
     public static int score;
     public static int placing;
@@ -1198,9 +1198,9 @@ public final class MainScreen implements GameState {
             bonus = 0;
             starCount = 0;
 
-            if (resumePending) {
+            if (stageUnlocked) {
                 changeState(SCR_MAP_PICK, null);
-                resumePending = false;
+                stageUnlocked = false;
             } else {
                 changeState(SCR_MODE_PICK, null);
             }

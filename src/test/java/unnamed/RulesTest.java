@@ -64,7 +64,7 @@ public class RulesTest {
         }
         MainScreen.unlockedStages = 0;
         MainScreen.stageScores = new int[6];
-        MainScreen.resumePending = false;
+        MainScreen.stageUnlocked = false;
     }
 
     @Test
@@ -306,7 +306,7 @@ public class RulesTest {
         assertEquals(0, MainScreen.unlockedStages);
         GameEngine.getInstance(null).stop();
         assertEquals(1, MainScreen.unlockedStages);
-        assertTrue(MainScreen.resumePending);
+        assertTrue(MainScreen.stageUnlocked);
         MainScreen.stageScores[0] = 97;
         GameEngine.getInstance(null).stop();
         assertEquals(99, MainScreen.stageScores[0]);
